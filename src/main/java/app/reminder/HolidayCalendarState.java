@@ -1,0 +1,36 @@
+package app.reminder;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Map;
+
+import text.Regex;
+
+/**
+ * cachedInstance and loaded are mutable statics shared across the whole process.
+ */
+public final class HolidayCalendarState {
+    public static HolidayCalendarState cachedInstance;
+    public static boolean loaded;
+    public static final ReminderScheduler scheduler;
+    // whitespace and control characters
+    public static final Regex WHITESPACE_PATTERN;
+    public final LocalDate date;
+    public final ArrayList labels;
+    public final Map holidayMap;
+
+    static {
+        scheduler = new ReminderScheduler();
+        // Matches one character: any whitespace, a control character 0x00 to 0x1f, or 0x7f.
+        WHITESPACE_PATTERN = new Regex("[\\s\\x00-\\x1f\\x7f]");
+    }
+
+    /**
+     * The list and map are stored as passed, not copied.
+     */
+    public HolidayCalendarState(LocalDate date, ArrayList summaries, Map resourceMap) {
+        this.date = date;
+        this.labels = summaries;
+        this.holidayMap = resourceMap;
+    }
+}

@@ -1,0 +1,79 @@
+package app.reminder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+
+import com.zallebex.niumalog.MainActivity;
+
+import java.util.Map;
+
+import channels.MethodChannel;
+import collections.MapUtils;
+import core.Pair;
+import internals.Intrinsics;
+import lists.ListHelper;
+import text.StringHelper;
+
+/**
+ * Publishes three dynamic launcher shortcuts that open the main activity with a custom action.
+ * Also reads a pending shortcut action from its own preferences.
+ */
+public final class HomeScreenQuickActions {
+    public MethodChannel channel;
+    public final Context context;
+    public final SharedPreferences prefs;
+
+    public HomeScreenQuickActions(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        this.context = applicationContext;
+        this.prefs = applicationContext.getSharedPreferences("niuma_home_screen_quick_actions", 0);
+    }
+
+    /**
+     * action serves as both the short and the long label, and intentAction becomes the action of
+     * the launched intent.
+     */
+    public final ShortcutInfo buildShortcut(String id, String action, String intentAction) {
+        Context currentContext = this.context;
+        Intent intent = new Intent(currentContext, MainActivity.class);
+        intent.setAction(intentAction);
+        ShortcutInfo shortcut = new ShortcutInfo.Builder(currentContext, id).setShortLabel(action).setLongLabel(action).setIcon(Icon.createWithResource(currentContext, 2131492864)).setIntent(intent).build();
+        Intrinsics.checkNotNullExpressionValue(shortcut, "build(...)");
+        return shortcut;
+    }
+
+    /**
+     * Returns actionId and token only when both are stored and non-blank; otherwise returns null.
+     */
+    public final Map getPendingAction() {
+        SharedPreferences sharedPreferences = this.prefs;
+        String string = sharedPreferences.getString("pending_action_id", null);
+        String string2 = sharedPreferences.getString("pending_consumption_token", null);
+        if (string != null && !StringHelper.isBlank((CharSequence)string) && string2 != null && !StringHelper.isBlank((CharSequence)string2)) {
+            return MapUtils.mapOf(new Pair("actionId", string), new Pair("token", string2));
+        }
+        return null;
+    }
+
+    /**
+     * setDynamicShortcuts replaces the whole dynamic set, so all three shortcuts are rebuilt on
+     * every call. The first label comes from the caller and the other two from string resources.
+     */
+    public final void publishShortcuts(String salaryFieldName) {
+        ShortcutInfo[] shortcuts = new ShortcutInfo[3];
+        Context currentContext = this.context;
+        ShortcutManager shortcutManager2 = currentContext.getSystemService(ShortcutManager.class);
+        shortcuts[0] = this.buildShortcut("fill_salary", salaryFieldName, "com.zallebex.niumalog.action.FILL_SALARY");
+        String incomeLabel = currentContext.getString(2131624007);
+        Intrinsics.checkNotNullExpressionValue(incomeLabel, "getString(...)");
+        shortcuts[1] = this.buildShortcut("add_additional_income", incomeLabel, "com.zallebex.niumalog.action.ADD_ADDITIONAL_INCOME");
+        String bookkeepingLabel = currentContext.getString(2131624012);
+        Intrinsics.checkNotNullExpressionValue(bookkeepingLabel, "getString(...)");
+        shortcuts[2] = this.buildShortcut("quick_bookkeeping", bookkeepingLabel, "com.zallebex.niumalog.action.QUICK_BOOKKEEPING");
+        shortcutManager2.setDynamicShortcuts(ListHelper.asList(shortcuts));
+    }
+}

@@ -1,0 +1,133 @@
+package app.reminder;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Colors and drawables are fixed once per instance from the stored palette id. Build a new
+ * instance to pick up a palette change.
+ */
+public final class WidgetTheme {
+
+    /**
+     * Every code listed here is also a key of colorHexByName.
+     */
+    public static final List defaultColorCodes = X.h_2.V(new String[]{"orange", "teal", "purple"});
+    public static final Object colorHexByName = E3.v_2.K(new D3.f_2("purple", "#9765CC"), new D3.f_2("indigo", "#6D7DD7"),
+            new D3.f_2("blue", "#459DED"), new D3.f_2("teal", "#32A6A5"), new D3.f_2("green", "#52AC68"),
+            new D3.f_2("orange", "#ECA530"), new D3.f_2("red", "#E66C6A"), new D3.f_2("pink", "#D879A7"),
+            new D3.f_2("gray", "#94A09C"));
+    public final int accentColor;
+    public final int backgroundColor;
+    public final int backgroundRes;
+    public final int cardColor;
+    public final int checkRes;
+    public final int dividerRes;
+    public final int emptyIconRes;
+    public final int highlightColor;
+    public final boolean isLightTheme;
+    public final int linkColor;
+    public final int outlineColor;
+    public final int secondaryTextColor;
+    public final int subtleColor;
+    public final int successColor;
+    public final int textColor;
+    public final int titleColor;
+    public final int warningColor;
+
+    public WidgetTheme(Context context) {
+        // Any id other than the two warm ones, including an unset one, takes the first branch of
+        // every choice below.
+        String paletteId = WidgetDataStore.INSTANCE.readSettings(context).optString("androidPaletteId");
+        // The warm palettes use their own set of colors and drawables
+        boolean isWarmPalette = E3.j_2.e0(new String[]{"widget.android.warm_sunlight.v1", "widget.android.warm_botanical.v1"})
+                .contains(paletteId);
+        // True for every non-warm palette and false for the two warm ones.
+        isLightTheme = !isWarmPalette;
+        successColor = Color.parseColor(!isWarmPalette ? "#83D793" : "#40A74E");
+        warningColor = Color.parseColor(!isWarmPalette ? "#F3C66E" : "#9C6400");
+        backgroundRes = !isWarmPalette ? 2131165346 : 2131165345;
+        checkRes = !isWarmPalette ? 2131165342 : 2131165341;
+        dividerRes = !isWarmPalette ? 2131165339 : 2131165338;
+        titleColor = context.getColor(!isWarmPalette ? 2131034237 : 2131034238);
+        emptyIconRes = !isWarmPalette ? 2131165344 : 2131165343;
+        subtleColor = context.getColor(!isWarmPalette ? 2131034239 : 2131034240);
+        backgroundColor = context.getColor(!isWarmPalette ? 2131034243 : 2131034244);
+        cardColor = Color.parseColor(!isWarmPalette ? "#22302C" : "#FFFCF5");
+        textColor = Color.parseColor(!isWarmPalette ? "#ECF3EF" : "#071E25");
+        secondaryTextColor = Color.parseColor(!isWarmPalette ? "#AEC0CE" : "#606C88");
+        linkColor = Color.parseColor(!isWarmPalette ? "#78BEFF" : "#0861B4");
+        accentColor = Color.parseColor(!isWarmPalette ? "#83D7B0" : "#075A43");
+        outlineColor = Color.parseColor(!isWarmPalette ? "#3B494A" : "#E9E7E2");
+        highlightColor = Color.parseColor(!isWarmPalette ? "#F2C477" : "#AC670C");
+    }
+
+    /**
+     * Used as the channel argument of blendChannel. The input must be a Number holding a packed
+     * color int.
+     */
+    public static final class BlueChannelFunction implements Q3.l_2 {
+        public static final BlueChannelFunction INSTANCE = new BlueChannelFunction();
+
+        public BlueChannelFunction() {
+        }
+
+        public final Object a(Object color) {
+            return Integer.valueOf(Color.blue(((Number) color).intValue()));
+        }
+    }
+
+    public static final class GreenChannelFunction implements Q3.l_2 {
+        public static final GreenChannelFunction INSTANCE = new GreenChannelFunction();
+
+        public GreenChannelFunction() {
+        }
+
+        public final Object a(Object color) {
+            return Integer.valueOf(Color.green(((Number) color).intValue()));
+        }
+    }
+
+    public static final class RedChannelFunction implements Q3.l_2 {
+        public static final RedChannelFunction INSTANCE = new RedChannelFunction();
+
+        public RedChannelFunction() {
+        }
+
+        public final Object a(Object color) {
+            return Integer.valueOf(Color.red(((Number) color).intValue()));
+        }
+    }
+
+    // Mixes one channel of the given color into the same channel of the theme background.
+    public static final int blendChannel(int baseColor, float alpha, WidgetTheme theme, Q3.l_2 channel) {
+        // Gives alpha * base + (1 - alpha) * background for one channel, truncated toward zero.
+        // For example, base 236, background 34 and alpha 0.18 give 42.48 + 27.88 = 70.36, so 70.
+        // Any alpha from 0 to 1 keeps the result within 0–255.
+        float basepart = ((Number) channel.a(baseColor)).floatValue() * alpha;
+        return (int) ((1 - alpha) * ((Number) channel.a(theme.backgroundColor)).floatValue() + basepart);
+    }
+
+    public final int backgroundFor(String code) {
+        final int colorFor = colorFor(code);
+        // This is the share of the code's color mixed into the background, and it depends on
+        // isLightTheme.
+        final float f = this.isLightTheme ? 0.18f : 0.08f;
+        return Color.rgb(blendChannel(colorFor, f, this, RedChannelFunction.INSTANCE), blendChannel(colorFor, f, this, GreenChannelFunction.INSTANCE), blendChannel(colorFor, f, this, BlueChannelFunction.INSTANCE));
+    }
+
+    /**
+     * A code missing from the map falls back to the gray entry, so the result is always a parsed
+     * color.
+     */
+    public static int colorFor(String code) {
+        Object obj = ((Map) WidgetTheme.colorHexByName).get(code);
+        if (obj == null) {
+            obj = E3.v_2.I("gray", (Map) WidgetTheme.colorHexByName);
+        }
+        return Color.parseColor((String) obj);
+    }
+}

@@ -1,0 +1,307 @@
+package com.zallebex.niumalog;
+
+import android.content.ClipData;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.reminder.BridgeHandlerFactory;
+import app.reminder.ExternalBackupImportStore;
+import app.reminder.HomeScreenQuickActions;
+import app.reminder.ImportTooLargeException;
+import app.reminder.PlanningDate;
+import app.reminder.PlanningWidgetNavigation;
+import app.reminder.ReminderScheduler;
+
+import arrays.ArrayHelper;
+
+import events.EventEmitter;
+
+import host.BaseActivity;
+
+import lists.ListHelper;
+
+import results.ResultHelper;
+
+import runtime.Failure;
+import runtime.LazyProperty;
+
+import text.StringHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.UUID;
+
+public final class MainActivity extends BaseActivity {
+    public static final int DEFAULT_VALUE = 0;
+
+    public final String schedulerPrefsName = "niuma/widget_scheduler";
+
+    /**
+     * The index picks the object: handleIntent reads 0 as PlanningWidgetNavigation, 2 as
+     * HomeScreenQuickActions and 3 as ExternalBackupImportStore.
+     */
+    public final LazyProperty planningStore = new LazyProperty(new BridgeHandlerFactory(this, 0));
+
+    public final LazyProperty settingsStore = new LazyProperty(new BridgeHandlerFactory(this, 1));
+
+    public final LazyProperty quickActionStore = new LazyProperty(new BridgeHandlerFactory(this, 2));
+
+    public final LazyProperty importStore = new LazyProperty(new BridgeHandlerFactory(this, 3));
+
+    /**
+     * Checks run in a fixed order: planning links, then backup imports, then home-screen quick
+     * actions. The first match returns.
+     */
+    public final void handleIntent(Intent intent) {
+        boolean handled;
+        String action;
+        String actionId;
+        PlanningWidgetNavigation planningNavigation = (PlanningWidgetNavigation) this.planningStore.getValue();
+        if (intent != null) {
+            Uri planningUri = intent.getData();
+            if (planningUri != null && Objects.equals(planningUri.getScheme(), "niuma") && Objects.equals(planningUri.getHost(), "planning")) {
+                String date = planningUri.getQueryParameter("date");
+                if (date != null) {
+                    Object parsedDate;
+                    try {
+                        parsedDate = PlanningDate.parse(date);
+                    } catch (Throwable th) {
+                        parsedDate = ResultHelper.failure(th);
+                    }
+                    // Only links with a parsable date are stored for the planning screen
+                    if (!(parsedDate instanceof Failure)) {
+                        String actionParam = planningUri.getQueryParameter("action");
+                        String planningAction = actionParam == null ? "view" : actionParam;
+                        // A missing action means "view". Any other value drops the link without
+                        // touching stored navigation.
+                        if (ArrayHelper.toSet(new String[]{"view", "edit", "add"}).contains(planningAction)) {
+                            // Clearing first drops keys left by an earlier link. The fresh token
+                            // lets the planning screen tell two identical links apart.
+                            SharedPreferences.Editor editor = planningNavigation.prefs.edit().clear()
+                                    .putString("token", UUID.randomUUID().toString());
+                            for (String key : (List<String>) ListHelper.asList(new String[]{"date", "action", "todoId",
+                                    "datasetId"})) {
+                                editor.putString(key, planningUri.getQueryParameter(key));
+                            }
+                            // commit is synchronous, so listeners notified below read the new
+                            // values. Nothing is emitted if the write fails.
+                            if (editor.commit()) {
+                                EventEmitter eventEmitter = planningNavigation.channel;
+                                if (eventEmitter != null) {
+                                    eventEmitter.emit("changed", null, null);
+                                }
+                            }
+                        }
+                    }
+                }
+                // The intent is replaced even for rejected links, so a later getIntent() sees a
+                // plain launch instead of the link.
+                setIntent(new Intent(this, (Class<?>) MainActivity.class).setAction("android.intent.action.MAIN"));
+                return;
+            }
+        }
+        ExternalBackupImportStore externalBackupImportStore = (ExternalBackupImportStore) this.importStore.getValue();
+        Context context = externalBackupImportStore.context;
+        // Any VIEW or SEND intent that is not a planning link is treated as a backup import. It
+        // counts as handled even when the import fails, so quick actions are then skipped.
+        if (intent == null || (action = intent.getAction()) == null || (!Objects.equals(action, "android.intent.action.VIEW") && !Objects.equals(action, "android.intent.action.SEND"))) {
+            handled = false;
+        } else {
+            Uri uri;
+            if (Objects.equals(intent.getAction(), "android.intent.action.VIEW")) {
+                uri = intent.getData();
+            } else {
+                // SEND carries the file in EXTRA_STREAM. The first ClipData item is the fallback
+                // when that extra is absent.
+                uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                if (uri == null) {
+                    ClipData clipData = intent.getClipData();
+                    if (clipData != null) {
+                        ClipData.Item itemAt = clipData.getItemAt(0);
+                        uri = itemAt != null ? itemAt.getUri() : null;
+                    }
+                }
+            }
+            if (uri == null) {
+                externalBackupImportStore.reportFailure("", "copy_failed");
+                ExternalBackupImportStore.markHandled(intent);
+            } else {
+                String fileName;
+                Cursor query = null;
+                try {
+                    ContentResolver contentResolver = context.getContentResolver();
+                    // The display name comes from the provider. Query errors are swallowed, and
+                    // the name falls back to the URI's last path segment, or "" when there is
+                    // none.
+                    query = contentResolver.query(uri, new String[]{"_display_name"}, null, null, null);
+                    if (query != null && query.moveToFirst()) {
+                        int columnIndex = query.getColumnIndex("_display_name");
+                        fileName = columnIndex >= 0 ? query.getString(columnIndex) : null;
+                    } else {
+                        fileName = null;
+                    }
+                } catch (Exception e) {
+                    fileName = null;
+                } finally {
+                    if (query != null) {
+                        query.close();
+                    }
+                }
+                if (fileName == null || StringHelper.isBlank(fileName)) {
+                    String lastPathSegment = uri.getLastPathSegment();
+                    fileName = lastPathSegment == null ? "" : lastPathSegment;
+                }
+                String type = intent.getType();
+                boolean supported;
+                // The app's own MIME type is accepted outright and any other explicit type is
+                // rejected. A missing or generic octet-stream type falls back to a
+                // case-insensitive .nmlog extension check.
+                if (Objects.equals(type, "application/vnd.niumalog.backup")) {
+                    supported = true;
+                } else if (type != null && !type.equals("application/octet-stream")) {
+                    supported = false;
+                } else {
+                    String lowerCase = fileName.toLowerCase(Locale.ROOT);
+                    supported = lowerCase.endsWith(".nmlog");
+                }
+                if (!supported) {
+                    externalBackupImportStore.reportFailure(fileName, "unsupported_file");
+                    ExternalBackupImportStore.markHandled(intent);
+                } else {
+                    String importId = UUID.randomUUID().toString().toLowerCase(Locale.ROOT);
+                    File importDir = new File(context.getNoBackupFilesDir(), "external_backup_imports");
+                    if (!importDir.exists() && !importDir.mkdirs()) {
+                        externalBackupImportStore.reportFailure(fileName, "copy_failed");
+                    } else {
+                        File backupFile = new File(importDir, importId + ".nmlog");
+                        // Data goes to a .part file and is renamed only after sync, so a .nmlog
+                        // file exists only once it is fully copied.
+                        File partFile = new File(importDir, importId + ".part");
+                        try {
+                            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                                if (inputStream == null) {
+                                    throw new IllegalStateException("External backup stream unavailable");
+                                }
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(partFile)) {
+                                    byte[] buffer = new byte[8192];
+                                    long total = 0L;
+                                    while (true) {
+                                        int read = inputStream.read(buffer);
+                                        if (read < 0) {
+                                            break;
+                                        }
+                                        total += read;
+                                        // Imports are limited to 64 MiB
+                                        if (total > 67108864L) {
+                                            throw new ImportTooLargeException();
+                                        }
+                                        // The limit is checked before each write, so the .part
+                                        // file never exceeds 67108864 bytes (64 × 1024 × 1024).
+                                        fileOutputStream.write(buffer, 0, read);
+                                    }
+                                    fileOutputStream.getFD().sync();
+                                }
+                            }
+                            if (!partFile.renameTo(backupFile)) {
+                                throw new IllegalStateException("External backup staging rename failed");
+                            }
+                            externalBackupImportStore.reportStaged(importId, backupFile.getAbsolutePath(), fileName, null);
+                        } catch (ImportTooLargeException e) {
+                            // Both files are removed on any failure, so no partial copy is left
+                            // behind.
+                            partFile.delete();
+                            backupFile.delete();
+                            externalBackupImportStore.reportFailure(fileName, "file_too_large");
+                        } catch (Exception e) {
+                            partFile.delete();
+                            backupFile.delete();
+                            externalBackupImportStore.reportFailure(fileName, "copy_failed");
+                        }
+                    }
+                    // The intent is marked handled whether staging succeeded or failed.
+                    ExternalBackupImportStore.markHandled(intent);
+                }
+            }
+            handled = true;
+        }
+        if (handled) {
+            setIntent(intent);
+            return;
+        }
+        HomeScreenQuickActions homeScreenQuickActions = (HomeScreenQuickActions) this.quickActionStore.getValue();
+        String quickAction = intent != null ? intent.getAction() : null;
+        actionId = null;
+        if (quickAction != null) {
+            switch (quickAction) {
+                case "com.example.niumalog.action.FILL_SALARY":
+                    actionId = "home_screen.fill_salary";
+                    break;
+                case "com.example.niumalog.action.QUICK_BOOKKEEPING":
+                    actionId = "home_screen.quick_bookkeeping";
+                    break;
+                case "com.example.niumalog.action.ADD_ADDITIONAL_INCOME":
+                    actionId = "home_screen.add_additional_income";
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (actionId != null) {
+            SharedPreferences sharedPreferences = homeScreenQuickActions.prefs;
+            String pendingActionId = sharedPreferences.getString("pending_action_id", null);
+            String pendingToken = sharedPreferences.getString("pending_consumption_token", null);
+            // A repeat of the action that is still pending keeps its existing token, so repeated
+            // taps need only one consumption. Listeners are notified either way.
+            if (Objects.equals(pendingActionId, actionId) && pendingToken != null && !StringHelper.isBlank(pendingToken)) {
+                EventEmitter eventEmitter = homeScreenQuickActions.channel;
+                if (eventEmitter != null) {
+                    eventEmitter.emit("homeScreenQuickActionAvailable", null, null);
+                }
+            } else {
+                // apply writes to disk later, but the in-memory prefs already hold the new values
+                // when listeners are notified.
+                String newToken = UUID.randomUUID().toString().toLowerCase(Locale.ROOT);
+                sharedPreferences.edit().putString("pending_action_id", actionId).putString("pending_consumption_token", newToken).apply();
+                EventEmitter eventEmitter = homeScreenQuickActions.channel;
+                if (eventEmitter != null) {
+                    eventEmitter.emit("homeScreenQuickActionAvailable", null, null);
+                }
+            }
+            // intent is non-null here because actionId came from it. Rewriting it to MAIN keeps a
+            // later getIntent() from triggering the action again.
+            intent.setAction("android.intent.action.MAIN");
+            setIntent(intent);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        ReminderScheduler.Companion.refresh(this, true);
+        ReminderScheduler.scheduleWorkReminders$default(ReminderScheduler.INSTANCE, this, false, 4);
+        // Reminders are refreshed and rescheduled before the launch intent is handled.
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        ReminderScheduler.currentStatus(this);
+        ReminderScheduler.scheduleWorkReminders$default(ReminderScheduler.INSTANCE, this, false, 6);
+    }
+}

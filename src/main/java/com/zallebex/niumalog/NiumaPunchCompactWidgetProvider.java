@@ -1,0 +1,24 @@
+package com.zallebex.niumalog;
+
+import app.reminder.PunchWidgetProvider;
+
+/**
+ * Compact punch widget that uses its own fixed layout and never shows quotes.
+ */
+public final class NiumaPunchCompactWidgetProvider extends PunchWidgetProvider {
+    public final int layoutId;
+
+    public NiumaPunchCompactWidgetProvider() {
+        layoutId = 2131427962;
+    }
+
+    @Override // app.reminder.PunchWidgetProvider
+    public final int getLayoutId() {
+        return layoutId;
+    }
+
+    @Override // app.reminder.PunchWidgetProvider
+    public final boolean showsQuotes() {
+        return false;
+    }
+}
