@@ -17,9 +17,9 @@ import app.reminder.HolidayYearResource
 import app.reminder.HomeScreenQuickActions
 import app.reminder.PlanningStore
 import app.reminder.PlanningWidgetNavigation
-import app.reminder.PlanningWidgetUpdater
 import app.reminder.ReminderScheduler
 import app.reminder.WidgetRefresher
+import app.reminder.WidgetUpdater
 import com.zallebex.niumalog.AndroidWidgetBoundaryRefreshReceiver
 import com.zallebex.niumalog.MainActivity
 import com.zallebex.niumalog.R
@@ -234,7 +234,7 @@ class PlatformCallDispatcher(
             val context = repository.storage as Context
 
             fun openAppSettings() {
-                context.startActivity(repository.createAppSettingsIntent())
+                context.startActivity(repository.appDetailsSettingsIntent())
             }
 
             fun openExactAlarmSettings() {
@@ -304,7 +304,7 @@ class PlatformCallDispatcher(
                         "notification" -> openAppNotificationSettings()
                         "location" -> {
                             try {
-                                context.startActivity(repository.createPermissionIntent())
+                                context.startActivity(repository.locationPermissionIntent())
                             } catch (e: ActivityNotFoundException) {
                                 openAppSettings()
                             } catch (e: SecurityException) {
@@ -368,7 +368,7 @@ class PlatformCallDispatcher(
         9 -> {
             val store = target as ExternalBackupImportStore
             when (call.method) {
-                "pullPendingExternalBackupImport" -> result.success(store.pendingImport())
+                "pullPendingExternalBackupImport" -> result.success(store.pendingImport)
                 "acknowledgeExternalBackupImport" -> {
                     // A blank token is treated the same as a missing one.
                     val token = call.argument<String>("token")?.takeIf(String::isNotBlank)
@@ -493,9 +493,9 @@ class PlatformCallDispatcher(
                     PlanningStore.saveWidgetState(
                         context,
                         values["snapshot"] as String,
-                        values["visual"] as Map<*, *>,
+                        values["visual"] as Map<String, Any?>,
                     )
-                    PlanningWidgetUpdater.refreshActiveWidgets(context)
+                    WidgetUpdater.updateAll(context)
                     result.success(null)
                 }
                 "pendingNavigation" -> result.success(
@@ -522,7 +522,7 @@ class PlatformCallDispatcher(
                         (arguments as List<*>).map { it as String }.toSet(),
                     )
                     ReminderScheduler.currentStatus(context)
-                    PlanningWidgetUpdater.refreshActiveWidgets(context)
+                    WidgetUpdater.updateAll(context)
                     result.success(null)
                 }
                 "setActionsPaused" -> {
@@ -568,7 +568,7 @@ class PlatformCallDispatcher(
                 try {
                     resources.forEach(repository::saveResource)
                 } finally {
-                    PlanningWidgetUpdater.refreshActiveWidgets(context)
+                    WidgetUpdater.updateAll(context)
                 }
                 result.success(null)
             }

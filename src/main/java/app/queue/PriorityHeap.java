@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
  * Binary min-heap kept in items[0, size). Each entry's heapIndex mirrors its slot, and its owner
  * is set while it is stored.
  */
-public class PriorityHeap {
+public class PriorityHeap implements HeapOwner {
     public static final AtomicIntegerFieldUpdater SIZE_UPDATER = AtomicIntegerFieldUpdater.newUpdater(PriorityHeap.class, "_size$volatile");
     public HeapEntry[] items;
     private volatile int _size$volatile;

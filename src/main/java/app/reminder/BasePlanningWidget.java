@@ -14,9 +14,9 @@ import com.zallebex.niumalog.NiumaTodoCollectionService;
  */
 public abstract class BasePlanningWidget extends AppWidgetProvider {
 
-    public final WidgetSpan span;
+    public final WeekLayout span;
 
-    public BasePlanningWidget(WidgetSpan widgetSpan) {
+    public BasePlanningWidget(WeekLayout widgetSpan) {
         this.span = widgetSpan;
     }
 
@@ -30,7 +30,7 @@ public abstract class BasePlanningWidget extends AppWidgetProvider {
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
         // Reading the static field loads the service class first.
-        int serviceState = NiumaTodoCollectionService.serviceState;
+        int serviceState = NiumaTodoCollectionService.INVALID_WIDGET_ID;
         // Browse state is stored per widget id. These entries are removed so they don't outlive
         // their widget.
         SharedPreferences.Editor editor = context.getSharedPreferences("planning_widget_browse", 0).edit();

@@ -2,8 +2,8 @@ package app.reminder;
 
 import android.graphics.Color;
 
-import functions.Function1;
-import internals.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Wraps Color.blue as a Function1 value. The input must be a Number, and its intValue is read as

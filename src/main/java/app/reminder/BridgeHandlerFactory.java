@@ -2,7 +2,7 @@ package app.reminder;
 
 import com.zallebex.niumalog.MainActivity;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds, on each invoke, one bridge handler for the activity; kind selects which handler.

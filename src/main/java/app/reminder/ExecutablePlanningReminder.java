@@ -1,6 +1,6 @@
 package app.reminder;
 
-import internals.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs an entry with the trigger time used for scheduling. Equality and hash cover both fields,

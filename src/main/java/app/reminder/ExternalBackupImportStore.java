@@ -9,11 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.UUID;
 
-import channels.MethodChannel;
-import collections.MapUtils;
-import core.Pair;
-import internals.Intrinsics;
-import text.StringHelper;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps at most one pending import in SharedPreferences. Saving a new one replaces the old one and
@@ -37,13 +37,13 @@ public final class ExternalBackupImportStore {
     public final LinkedHashMap getPendingImport() {
         SharedPreferences sharedPreferences = this.prefs;
         String string3 = sharedPreferences.getString("pending_token", null);
-        if (string3 != null && !StringHelper.isBlank((CharSequence)string3)) {
+        if (string3 != null && !StringsKt.isBlank((CharSequence)string3)) {
             Pair tokenPair = new Pair("token", string3);
             String storedDisplayName = sharedPreferences.getString("pending_display_name", null);
             String string = storedDisplayName == null ? "" : storedDisplayName;
             Pair[] array = new Pair[]{tokenPair, new Pair("displayName", string)};
-            LinkedHashMap payload = new LinkedHashMap(MapUtils.mapCapacity(2));
-            MapUtils.putAll(payload, array);
+            LinkedHashMap payload = new LinkedHashMap(MapsKt.mapCapacity(2));
+            MapsKt.putAll(payload, array);
             String string2 = sharedPreferences.getString("pending_file_path", null);
             if (string2 != null) {
                 payload.put("filePath", string2);

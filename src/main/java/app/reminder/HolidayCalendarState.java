@@ -2,9 +2,10 @@ package app.reminder;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-import text.Regex;
+import kotlin.text.Regex;
 
 /**
  * cachedInstance and loaded are mutable statics shared across the whole process.
@@ -16,8 +17,8 @@ public final class HolidayCalendarState {
     // whitespace and control characters
     public static final Regex WHITESPACE_PATTERN;
     public final LocalDate date;
-    public final ArrayList labels;
-    public final Map holidayMap;
+    public final ArrayList<List<String>> labels;
+    public final Map<String, String> holidayMap;
 
     static {
         scheduler = new ReminderScheduler();
@@ -28,7 +29,7 @@ public final class HolidayCalendarState {
     /**
      * The list and map are stored as passed, not copied.
      */
-    public HolidayCalendarState(LocalDate date, ArrayList summaries, Map resourceMap) {
+    public HolidayCalendarState(LocalDate date, ArrayList<List<String>> summaries, Map<String, String> resourceMap) {
         this.date = date;
         this.labels = summaries;
         this.holidayMap = resourceMap;

@@ -8,18 +8,17 @@ import app.bridge.PlatformCallDispatcher;
 
 import com.zallebex.niumalog.MainActivity;
 
-import channels.MethodChannel;
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.IterableHelper;
-import core.Failure;
-import fileio.Closeables;
-import internals.Intrinsics;
-import messaging.BinaryMessenger;
-import results.ResultHelper;
-import text.Charsets;
-import text.NumberParser;
-import text.StringHelper;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -117,20 +116,20 @@ public final class HolidayRepository {
         Object resolved;
         try {
             Object labels = HolidayYearResource.DEFAULT_LABELS;
-            HolidayYearResource resource = Closeables.requireValid(Closeables.readText(resourceFile));
+            HolidayYearResource resource = HolidayYearResource.parse(FilesKt.readText(resourceFile, Charsets.UTF_8));
             resolved = resource;
             int expectedYear = resource.year;
             String name = resourceFile.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             // the file name has to start with the year stored inside
-            Integer parsed = NumberParser.parseIntOrNull(StringHelper.substringBefore(name, '.'));
+            Integer parsed = StringsKt.toIntOrNull(StringsKt.substringBefore(name, '.', name));
             if (parsed == null || expectedYear != parsed.intValue()) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         } catch (Throwable throwable) {
-            resolved = ResultHelper.createFailure(throwable);
+            resolved = ResultKt.createFailure(throwable);
         }
-        return (HolidayYearResource) (resolved instanceof Failure ? null : resolved);
+        return (HolidayYearResource) (resolved instanceof Result.Failure ? null : resolved);
     }
 
     /**
@@ -142,7 +141,7 @@ public final class HolidayRepository {
         Object lock = HolidayRepository.LOCK;
         synchronized (lock) {
             Iterable<HolidayYearResource> resources = this.listResources();
-            summaries = new ArrayList(IterableHelper.collectionSizeOrDefault(resources));
+            summaries = new ArrayList(CollectionsKt.collectionSizeOrDefault(resources, 10));
             Iterator iterator = resources.iterator();
             while (iterator.hasNext()) {
                 Object value = iterator.next();
@@ -174,7 +173,7 @@ public final class HolidayRepository {
         synchronized (holidayLock) {
             String payload = resource.toJsonString();
             Object labels = HolidayYearResource.DEFAULT_LABELS;
-            Closeables.requireValid(payload);
+            HolidayYearResource.parse(payload);
             // Creates the directory when it is missing; if that fails, IllegalStateException is
             // thrown.
             boolean directory = ((File) this.storage).isDirectory();
@@ -232,7 +231,7 @@ public final class HolidayRepository {
                     }
                     catch (Throwable throwable2) {
                         try {
-                            Closeables.closeSuppressed(output, writing);
+                            CloseableKt.closeFinally(output, writing);
                             throw throwable2;
                         }
                         catch (Throwable throwable3) {
@@ -268,7 +267,7 @@ public final class HolidayRepository {
      * 2200]. Each year yields the primary resource, else the backup, else nothing. A missing
      * directory (listFiles returns null) gives an empty list.
      */
-    public List listResources() {
+    public List<HolidayYearResource> listResources() {
         Object lock = HolidayRepository.LOCK;
         synchronized (lock) {
             File[] files = ((File) this.storage).listFiles();
@@ -277,7 +276,7 @@ public final class HolidayRepository {
             for (File item : files) {
                 String name = item.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                Integer year = NumberParser.parseIntOrNull(StringHelper.substringBefore(name, '.'));
+                Integer year = StringsKt.toIntOrNull(StringsKt.substringBefore(name, '.', name));
                 if (year == null) continue;
                 years.add(year);
             }
@@ -290,7 +289,7 @@ public final class HolidayRepository {
             }
             // The list is sorted before duplicates are dropped, so the primary and backup names of
             // one year count once and results come out ascending by year.
-            List distinct = CollectionUtils.distinctOf(CollectionUtils.sorted(filtered));
+            List distinct = CollectionsKt.distinct(CollectionsKt.sorted(filtered));
             // too many year files: nothing is returned
             if (distinct.size() > 64) {
                 distinct = EmptyList.INSTANCE;

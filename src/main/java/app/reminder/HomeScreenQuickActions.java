@@ -11,12 +11,12 @@ import com.zallebex.niumalog.MainActivity;
 
 import java.util.Map;
 
-import channels.MethodChannel;
-import collections.MapUtils;
-import core.Pair;
-import internals.Intrinsics;
-import lists.ListHelper;
-import text.StringHelper;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Publishes three dynamic launcher shortcuts that open the main activity with a custom action.
@@ -53,8 +53,8 @@ public final class HomeScreenQuickActions {
         SharedPreferences sharedPreferences = this.prefs;
         String string = sharedPreferences.getString("pending_action_id", null);
         String string2 = sharedPreferences.getString("pending_consumption_token", null);
-        if (string != null && !StringHelper.isBlank((CharSequence)string) && string2 != null && !StringHelper.isBlank((CharSequence)string2)) {
-            return MapUtils.mapOf(new Pair("actionId", string), new Pair("token", string2));
+        if (string != null && !StringsKt.isBlank((CharSequence)string) && string2 != null && !StringsKt.isBlank((CharSequence)string2)) {
+            return MapsKt.mapOf(new Pair("actionId", string), new Pair("token", string2));
         }
         return null;
     }
@@ -74,6 +74,6 @@ public final class HomeScreenQuickActions {
         String bookkeepingLabel = currentContext.getString(2131624012);
         Intrinsics.checkNotNullExpressionValue(bookkeepingLabel, "getString(...)");
         shortcuts[2] = this.buildShortcut("quick_bookkeeping", bookkeepingLabel, "com.zallebex.niumalog.action.QUICK_BOOKKEEPING");
-        shortcutManager2.setDynamicShortcuts(ListHelper.asList(shortcuts));
+        shortcutManager2.setDynamicShortcuts(ArraysKt.asList(shortcuts));
     }
 }

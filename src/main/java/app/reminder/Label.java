@@ -1,6 +1,6 @@
 package app.reminder;
 
-import internals.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two labels are equal only when both text and kind match. kind is not null-checked, but hashCode

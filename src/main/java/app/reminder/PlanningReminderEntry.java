@@ -1,7 +1,7 @@
 package app.reminder;
 
-import internals.Intrinsics;
-import support.HashHelper;
+import helpers.HashHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality covers all five fields, so two entries with the same id but a different message, time,

@@ -198,7 +198,8 @@ internal object PlanningStore {
         return TodoItem(id, revision, title, color, time)
     }
 
-    private fun parseDate(text: String): LocalDate {
+    @JvmStatic
+    fun parseDate(text: String): LocalDate {
         // The length check forces a four-digit year with no sign. STRICT rejects days like the
         // 30th of February.
         require(text.length == 10)

@@ -52,7 +52,6 @@ import kotlin.io.TextStreamsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import parsing.HolidayYearParser;
 import support.HolidayFileReader;
 
 /**
@@ -89,38 +88,38 @@ public final class PlanningWidgetBuilder {
     // Both ends of the range are inclusive. With a null dataset this is false, which later
     // switches the footer to the sync prompt.
     boolean inRange = dataset != null
-        && today.compareTo(dataset.startDate) >= 0 && today.compareTo(dataset.endDate) <= 0;
+        && today.compareTo(dataset.displayStart) >= 0 && today.compareTo(dataset.displayEnd) <= 0;
     Set<String> completed = store.getCompletedTodoIds(context, dataset);
 
     int layout = usesVisualMonth ? R.layout.planning_widget_month
       : minWidth >= 250 && maxHeight < 260 ? R.layout.planning_widget_day
       : R.layout.planning_widget_week;
     RemoteViews views = new RemoteViews(context.getPackageName(), layout);
-    views.setTextColor(R.id.header_title, theme.primaryTextColor);
+    views.setTextColor(R.id.header_title, theme.textColor);
     views.setTextColor(R.id.header_date, theme.secondaryTextColor);
-    views.setTextColor(R.id.pending_count, WidgetTheme.colorOf("blue"));
+    views.setTextColor(R.id.pending_count, WidgetTheme.colorFor("blue"));
     views.setTextColor(R.id.footer_text, theme.secondaryTextColor);
     views.setTextColor(R.id.footer_open, theme.accentColor);
-    views.setTextColor(R.id.hint_text, theme.actionColor);
+    views.setTextColor(R.id.hint_text, theme.linkColor);
 
     // Mask 24 has bit 8 set, so it opens the app with action "view". Mask 16 has no bit 8 and
     // opens it with "add".
     views.setOnClickPendingIntent(R.id.hint_text,
-      buildOpenPendingIntent(this, context, today, dataset != null ? dataset.id : null, 24));
+      buildOpenPendingIntent(this, context, today, dataset != null ? dataset.datasetId : null, 24));
     views.setOnClickPendingIntent(R.id.footer_open,
-      buildOpenPendingIntent(this, context, today, dataset != null ? dataset.id : null, 16));
+      buildOpenPendingIntent(this, context, today, dataset != null ? dataset.datasetId : null, 16));
 
     if (usesVisualMonth) {
       views.setInt(R.id.root, "setBackgroundResource", theme.backgroundRes);
-      views.setInt(R.id.calendar_wrap, "setBackgroundResource", theme.calendarBackgroundRes);
-      views.setInt(R.id.divider, "setBackgroundColor", theme.dividerColor);
+      views.setInt(R.id.calendar_wrap, "setBackgroundResource", theme.dividerRes);
+      views.setInt(R.id.divider, "setBackgroundColor", theme.outlineColor);
       views.removeAllViews(R.id.calendar_wrap);
       PlanningDataset visibleDataset = dataset != null && inRange ? dataset : null;
       // getValue runs from 1 for Monday to 7 for Sunday, so the grid always starts on the Monday
       // of the current week. On a Wednesday leadingDays is 2.
       int leadingDays = today.getDayOfWeek().getValue() - 1;
       LocalDate displayedStart = today.minusDays(leadingDays);
-      String datasetId = visibleDataset != null ? visibleDataset.id : null;
+      String datasetId = visibleDataset != null ? visibleDataset.datasetId : null;
       float weekdayRowDp = toDp(context, R.dimen.planning_calendar_weekday_row_height);
       float headerDp = toDp(context, R.dimen.planning_widget_header_height) + weekdayRowDp;
       float weekCount = selectedWeekLayout.weekCount;
@@ -145,9 +144,9 @@ public final class PlanningWidgetBuilder {
       views.setTextViewText(R.id.header_title, "排班日历");
       views.setTextViewText(R.id.header_date, visibleRange);
       views.setTextViewText(R.id.month_compact_title, visibleRange);
-      views.setTextColor(R.id.month_compact_caption, theme.primaryTextColor);
-      views.setTextColor(R.id.month_compact_title, theme.primaryTextColor);
-      views.setInt(R.id.pending_icon, "setColorFilter", theme.emphasisColor);
+      views.setTextColor(R.id.month_compact_caption, theme.textColor);
+      views.setTextColor(R.id.month_compact_title, theme.textColor);
+      views.setInt(R.id.pending_icon, "setColorFilter", theme.warningColor);
       views.setOnClickPendingIntent(R.id.pending_icon,
         buildOpenPendingIntent(this, context, today, datasetId, 24));
       views.setTextViewText(R.id.day_label, "今天" + today.getDayOfMonth() + "日");
@@ -157,11 +156,11 @@ public final class PlanningWidgetBuilder {
       // A corner radius of half the height gives the pill fully round ends.
       views.setImageViewBitmap(R.id.month_pill_background,
         ReminderScheduler.createRoundedBitmap(pillWidth, pillHeight,
-          theme.monthPillColor, pillHeight / 2f, null, 48));
+          theme.successColor, pillHeight / 2f, null, 48));
       views.setViewVisibility(R.id.pending_count, View.GONE);
       views.setViewVisibility(R.id.footer_open, View.GONE);
       views.setTextViewText(R.id.footer_text,
-        visibleDataset != null && visibleDataset.shiftsEnabled ? selectedWeekLayout.hint : "排班未开启");
+        visibleDataset != null && visibleDataset.scheduleEnabled ? selectedWeekLayout.hint : "排班未开启");
 
       RemoteViews weekdayHeader = new RemoteViews(context.getPackageName(),
           R.layout.planning_calendar_weekday_header);
@@ -185,14 +184,14 @@ public final class PlanningWidgetBuilder {
       JSONObject calendarVisuals = PlanningStore.INSTANCE.loadWidgetVisual(context);
 
       // The bundled lunar/festival table is parsed once and cached for the process.
-      CalendarDisplay cachedDisplay;
+      HolidayCalendarState cachedDisplay;
       // The lock guards both loaded and cached. loaded is set even when parsing fails, so a null
       // result is also kept and the asset is not read again for the life of the process.
-      synchronized (CalendarDisplay.LOCK) {
-        if (CalendarDisplay.loaded) {
-          cachedDisplay = CalendarDisplay.cached;
+      synchronized (HolidayCalendarState.scheduler) {
+        if (HolidayCalendarState.loaded) {
+          cachedDisplay = HolidayCalendarState.cachedInstance;
         } else {
-          CalendarDisplay parsedDisplay;
+          HolidayCalendarState parsedDisplay;
           try (BufferedReader reader = new BufferedReader(new InputStreamReader(
               context.getAssets().open("flutter_assets/assets/json/calendar_display_cn.json"),
               StandardCharsets.UTF_8), 8192)) {
@@ -200,13 +199,13 @@ public final class PlanningWidgetBuilder {
           } catch (Throwable e) {
             parsedDisplay = null;
           }
-          CalendarDisplay.cached = parsedDisplay;
-          CalendarDisplay.loaded = true;
-          cachedDisplay = CalendarDisplay.cached;
+          HolidayCalendarState.cachedInstance = parsedDisplay;
+          HolidayCalendarState.loaded = true;
+          cachedDisplay = HolidayCalendarState.cachedInstance;
         }
       }
 
-      CalendarDisplay displayCalendar;
+      HolidayCalendarState displayCalendar;
       if (cachedDisplay == null) {
         displayCalendar = null;
       } else {
@@ -215,7 +214,7 @@ public final class PlanningWidgetBuilder {
         // "<year>.json", and no year may repeat. Any failure drops every bundled year, not just
         // the bad one.
         HolidayFileReader readHolidayFile = new HolidayFileReader(context, 1);
-        List<HolidayYear> bundledYears;
+        List<HolidayYearResource> bundledYears;
         try {
           JSONObject catalog = new JSONObject((String) readHolidayFile.invoke("catalog.json"));
           if (!Objects.equals(catalog.get("formatVersion"), 1)) {
@@ -225,7 +224,7 @@ public final class PlanningWidgetBuilder {
           if (years.length() > 64) {
             throw new IllegalArgumentException("Failed requirement.");
           }
-          ArrayList<HolidayYear> parsedYears = new ArrayList<>(years.length());
+          ArrayList<HolidayYearResource> parsedYears = new ArrayList<>(years.length());
           for (int index = 0; index < years.length(); index++) {
             JSONObject yearEntry = years.getJSONObject(index);
             Object year = yearEntry.get("year");
@@ -240,10 +239,10 @@ public final class PlanningWidgetBuilder {
             // and the raw year file under "payload".
             String payload = new JSONObject(yearEntry.toString()).put("formatVersion", 1)
                 .put("payload", readHolidayFile.invoke(year + ".json")).toString();
-            parsedYears.add(HolidayYearParser.parse(payload));
+            parsedYears.add(HolidayYearResource.parse(payload));
           }
           ArrayList<Integer> yearNumbers = new ArrayList<>(parsedYears.size());
-          for (HolidayYear parsed : parsedYears) {
+          for (HolidayYearResource parsed : parsedYears) {
             yearNumbers.add(parsed.year);
           }
           if (new HashSet<>(yearNumbers).size() != parsedYears.size()) {
@@ -254,32 +253,32 @@ public final class PlanningWidgetBuilder {
           bundledYears = Collections.emptyList();
         }
         File holidayDir = new File(context.getNoBackupFilesDir(), "public_resources/holidays");
-        HolidayFileStore downloadedStore = new HolidayFileStore(holidayDir);
-        LocalDate displayStart = cachedDisplay.startDate;
-        ArrayList<List<String>> dayInfos = cachedDisplay.dayInfos;
-        LinkedHashMap<Integer, HolidayYear> bundledByYear = new LinkedHashMap<>();
-        for (HolidayYear holidayYear : bundledYears) {
+        HolidayRepository downloadedStore = new HolidayRepository(holidayDir);
+        LocalDate displayStart = cachedDisplay.date;
+        ArrayList<List<String>> dayInfos = cachedDisplay.labels;
+        LinkedHashMap<Integer, HolidayYearResource> bundledByYear = new LinkedHashMap<>();
+        for (HolidayYearResource holidayYear : bundledYears) {
           bundledByYear.put(holidayYear.year, holidayYear);
         }
         // Downloaded years replace bundled ones unless the bundled revision is at least as new.
-        LinkedHashMap<Integer, HolidayYear> merged = new LinkedHashMap<>(bundledByYear);
+        LinkedHashMap<Integer, HolidayYearResource> merged = new LinkedHashMap<>(bundledByYear);
         // A downloaded year only replaces an entry with a strictly higher revision. On a tie the
         // bundled year is kept. A second downloaded copy of the same year follows the same rule.
-        for (HolidayYear downloaded : downloadedStore.loadAll()) {
-          HolidayYear existing = merged.get(downloaded.year);
+        for (HolidayYearResource downloaded : downloadedStore.listResources()) {
+          HolidayYearResource existing = merged.get(downloaded.year);
           if (existing != null && existing.revision >= downloaded.revision) {
             continue;
           }
           merged.put(downloaded.year, downloaded);
         }
-        ArrayList<HolidayYear> ordered = new ArrayList<>(merged.values());
-        ordered.sort(new HolidayYearComparator(0));
-        ArrayList<HolidayYear> byPriority = new ArrayList<>(ordered);
-        byPriority.sort(new HolidayYearComparator(1));
+        ArrayList<HolidayYearResource> ordered = new ArrayList<>(merged.values());
+        ordered.sort(new ResourceComparator(0));
+        ArrayList<HolidayYearResource> byPriority = new ArrayList<>(ordered);
+        byPriority.sort(new ResourceComparator(1));
         // With putIfAbsent, the year that comes first in byPriority order owns each date key.
         // Changing that sort changes which label a date shows.
         LinkedHashMap<String, String> mergedLabels = new LinkedHashMap<>();
-        for (HolidayYear holidayYear : byPriority) {
+        for (HolidayYearResource holidayYear : byPriority) {
           for (Map.Entry<String, String> entry : holidayYear.labels.entrySet()) {
             mergedLabels.putIfAbsent(entry.getKey(), entry.getValue());
           }
@@ -297,7 +296,7 @@ public final class PlanningWidgetBuilder {
           labelMap = new LinkedHashMap<>(mergedLabels);
         }
         // Day infos come from the cached asset, while labels come from the merged holiday years.
-        displayCalendar = new CalendarDisplay(displayStart, dayInfos, labelMap);
+        displayCalendar = new HolidayCalendarState(displayStart, dayInfos, labelMap);
       }
 
       // Cell width in dp is the usable width split over 7 columns, minus both horizontal margins.
@@ -315,24 +314,24 @@ public final class PlanningWidgetBuilder {
           R.layout.planning_calendar_week);
         for (int dayOffset = 0; dayOffset < 7; dayOffset++) {
           LocalDate day = displayedStart.plusDays(weekIndex * 7 + dayOffset);
-          CalendarLabel label;
+          Label label;
           if (displayCalendar != null) {
-            ArrayList<List<String>> dayInfos = displayCalendar.dayInfos;
+            ArrayList<List<String>> dayInfos = displayCalendar.labels;
             // Label precedence: an announcement when labels are enabled, then a festival when
             // enabled and the day info has two entries, then the lunar date when enabled. Every
             // visual flag defaults to off.
-            String announcement = displayCalendar.labels.get(day.toString());
+            String announcement = displayCalendar.holidayMap.get(day.toString());
             if (calendarVisuals.optBoolean("showsCalendarLabels", false) && announcement != null) {
-              label = new CalendarLabel(announcement, CalendarLabelKind.ANNOUNCEMENT);
+              label = new Label(announcement, LabelKind.ANNOUNCEMENT);
             } else {
-              long offset = ChronoUnit.DAYS.between(displayCalendar.startDate, day);
+              long offset = ChronoUnit.DAYS.between(displayCalendar.date, day);
               // Days outside the table's span get no label rather than an index error.
               if (offset >= 0L && offset < dayInfos.size()) {
                 List<String> info = dayInfos.get((int) offset);
                 if (calendarVisuals.optBoolean("showsCalendarFestivals", false) && info.size() == 2) {
-                  label = new CalendarLabel(info.get(1), CalendarLabelKind.FESTIVAL);
+                  label = new Label(info.get(1), LabelKind.FESTIVAL);
                 } else if (calendarVisuals.optBoolean("showsLunarDates", false)) {
-                  label = new CalendarLabel(info.get(0), CalendarLabelKind.LUNAR_DATE);
+                  label = new Label(info.get(0), LabelKind.LUNAR_DATE);
                 } else {
                   label = null;
                 }
@@ -344,10 +343,10 @@ public final class PlanningWidgetBuilder {
             // Without the display table, only the dataset's own day label can appear, and only
             // when labels are enabled.
             DayEntry manifestDay = days.get(day);
-            String displayLabel = manifestDay != null ? manifestDay.label : null;
+            String displayLabel = manifestDay != null ? manifestDay.calendarLabel : null;
             label = displayLabel != null && calendarVisuals.optBoolean("showsCalendarLabels", false)
-                ? new CalendarLabel(displayLabel,
-                CalendarLabelKind.ANNOUNCEMENT) : null;
+                ? new Label(displayLabel,
+                LabelKind.ANNOUNCEMENT) : null;
           }
           DayEntry dayEntry = days.get(day);
           RemoteViews cell = new RemoteViews(context.getPackageName(),
@@ -444,13 +443,13 @@ public final class PlanningWidgetBuilder {
           // Counts above 9 show as "9+". Zero shows nothing, and the badge is hidden below.
           cell.setTextViewText(R.id.month_cell_undone,
               undone > 9 ? "9+" : undone > 0 ? String.valueOf(undone) : "");
-          int primary = theme.primaryTextColor;
-          int labelColor = theme.labelColor;
+          int primary = theme.textColor;
+          int labelColor = theme.subtleColor;
           cell.setTextColor(R.id.month_cell_day, primary);
           if (label != null) {
-            boolean dark = theme.isDark;
+            boolean dark = theme.isLightTheme;
             // Colors are chosen by enum ordinal. Ordinals 1 and 2 get fixed colors and every other
-            // kind keeps the theme label color, so reordering CalendarLabelKind changes colors.
+            // kind keeps the theme label color, so reordering LabelKind changes colors.
             int ordinal = label.kind.ordinal();
             if (ordinal == 1) {
               labelColor = Color.parseColor(dark ? "#A8BCD0" : "#526D82");
@@ -459,18 +458,18 @@ public final class PlanningWidgetBuilder {
             }
           }
           cell.setTextColor(R.id.month_cell_label, labelColor);
-          cell.setTextColor(R.id.month_cell_shift, WidgetTheme.colorOf(
+          cell.setTextColor(R.id.month_cell_shift, WidgetTheme.colorFor(
               shift != null ? shift.color : "gray"));
-          cell.setTextColor(R.id.month_cell_undone, theme.badgeTextColor);
+          cell.setTextColor(R.id.month_cell_undone, theme.titleColor);
           cell.setViewVisibility(R.id.month_cell_undone,
               undone > 0 ? View.VISIBLE : View.GONE);
-          cell.setInt(R.id.month_cell_undone, "setBackgroundResource", theme.badgeBackgroundRes);
+          cell.setInt(R.id.month_cell_undone, "setBackgroundResource", theme.checkRes);
           cell.setInt(R.id.month_cell_stripe, "setBackgroundColor",
-              shift == null ? Color.TRANSPARENT : WidgetTheme.colorOf(shift.color));
+              shift == null ? Color.TRANSPARENT : WidgetTheme.colorFor(shift.color));
           // Only today's cell passes the accent color. All other cells pass null.
           cell.setImageViewBitmap(R.id.month_cell_background,
               ReminderScheduler.createRoundedBitmap(cellWidth, cellHeight,
-              theme.colorFor(shift != null ? shift.color : "gray"), 8f,
+              theme.backgroundFor(shift != null ? shift.color : "gray"), 8f,
               day.equals(today) ? Integer.valueOf(theme.accentColor) : null, 32));
           String cellLabel = calendarLabel == null ? "" : calendarLabel;
           String shiftText = shift != null ? shift.name : "\u65e0\u6392\u73ed";
@@ -489,7 +488,7 @@ public final class PlanningWidgetBuilder {
           completed, today, minWidth, maxHeight, theme);
       // Widget, date and dataset together identify what the list shows. A null dataset id appears
       // as "null". A change of key resets the scroll below.
-      String key = widgetId + "/" + today + "/" + (dataset != null ? dataset.id : null);
+      String key = widgetId + "/" + today + "/" + (dataset != null ? dataset.datasetId : null);
       Intent template = new Intent(context, NiumaPlanningWidgetActionReceiver.class)
           .setData(Uri.parse("niuma://todo-collection/" + widgetId));
       // From API 31 the template must be mutable so that each row's fill-in intent can be merged
@@ -559,24 +558,24 @@ public final class PlanningWidgetBuilder {
     boolean week = minWidth >= 250 && maxHeight >= 260;
     boolean day = !week && minWidth >= 250;
     int background = theme.backgroundRes;
-    int tertiary = theme.actionColor;
-    int emphasis = theme.emphasisColor;
+    int tertiary = theme.linkColor;
+    int emphasis = theme.warningColor;
     views.setInt(R.id.root, "setBackgroundResource", background);
-    views.setTextColor(R.id.header_title, theme.primaryTextColor);
+    views.setTextColor(R.id.header_title, theme.textColor);
     views.setTextColor(R.id.header_date, theme.secondaryTextColor);
     views.setTextColor(R.id.pending_count, week ? theme.highlightColor : emphasis);
     views.setTextColor(R.id.footer_text, theme.secondaryTextColor);
     views.setTextColor(R.id.footer_open, tertiary);
     views.setTextColor(R.id.hint_text, tertiary);
-    views.setInt(R.id.divider, "setBackgroundColor", theme.dividerColor);
-    views.setInt(R.id.footer, "setBackgroundColor", theme.lineColor);
+    views.setInt(R.id.divider, "setBackgroundColor", theme.outlineColor);
+    views.setInt(R.id.footer, "setBackgroundColor", theme.cardColor);
     if (day) {
-      views.setInt(R.id.day_badge, "setBackgroundColor", theme.badgeColor);
+      views.setInt(R.id.day_badge, "setBackgroundColor", theme.backgroundColor);
       views.setInt(R.id.day_icon, "setColorFilter", emphasis);
     } else {
       int width = minWidth;
       int height = maxHeight;
-      int color = theme.badgeColor;
+      int color = theme.backgroundColor;
       // Outside day mode, the badge background bitmap is drawn at the full widget size.
       views.setImageViewBitmap(R.id.month_badge_bg,
           ReminderScheduler.createRoundedBitmap(width, height, color, 16f, null, 16));
@@ -594,7 +593,7 @@ public final class PlanningWidgetBuilder {
           context.getResources().getDimension(
               !week ? R.dimen.planning_widget_month_pending_size
                   : R.dimen.planning_week_footer_action_size));
-      views.setInt(R.id.pending_count, "setBackgroundResource", week ? theme.pillBackgroundRes : 0);
+      views.setInt(R.id.pending_count, "setBackgroundResource", week ? theme.emptyIconRes : 0);
       int horizontal = week ? context.getResources().getDimensionPixelSize(
           R.dimen.planning_week_pending_horizontal_padding) : 0;
       int vertical = week ? context.getResources().getDimensionPixelSize(
@@ -648,7 +647,7 @@ public final class PlanningWidgetBuilder {
     }
     int tomorrowCount = countUndone(tomorrow, completed);
     // The sync time is epoch milliseconds, shown in the device's time zone.
-    String syncedAt = dataset == null ? null : Instant.ofEpochMilli(dataset.syncedAt)
+    String syncedAt = dataset == null ? null : Instant.ofEpochMilli(dataset.generatedAtMs)
         .atZone(ZoneId.systemDefault()).format(HOUR_MINUTE);
     String footer = pending > listed ? "另" + (pending - listed) + "项请打开" : week && syncedAt != null
         ? syncedAt.concat("更新") : day
@@ -704,8 +703,8 @@ public final class PlanningWidgetBuilder {
       WidgetTheme theme = new WidgetTheme(context);
       PlanningStore store = PlanningStore.INSTANCE;
       PlanningDataset loaded = store.loadWidgetState(context);
-      PlanningDataset dataset = loaded == null || today.compareTo(loaded.startDate) < 0
-              || today.compareTo(loaded.endDate) > 0 ? null : loaded;
+      PlanningDataset dataset = loaded == null || today.compareTo(loaded.displayStart) < 0
+              || today.compareTo(loaded.displayEnd) > 0 ? null : loaded;
       Set<String> completed = store.getCompletedTodoIds(context, dataset);
       List<DayEntry> visible = null;
       if (dataset != null) {
@@ -726,9 +725,9 @@ public final class PlanningWidgetBuilder {
       int secondary = theme.secondaryTextColor;
       for (int dayIndex = 0; dayIndex < days.size(); dayIndex++) {
         DayEntry dayEntry = days.get(dayIndex);
-        ArrayList<TodoItem> appCompleted = dayEntry.completedTodos;
+        List<TodoItem> appCompleted = dayEntry.completedTodos;
         LocalDate date = dayEntry.date;
-        ArrayList<TodoItem> todos = dayEntry.todos;
+        List<TodoItem> todos = dayEntry.todos;
         // Open todos first, then those completed in the app, then those completed here.
         ArrayList<TodoItem> sorted = new ArrayList<>();
         for (TodoItem todo : todos) {
@@ -745,7 +744,7 @@ public final class PlanningWidgetBuilder {
         }
         // A day with no rows is skipped together with its header. dayIndex still counts it.
         if (ordered.isEmpty()) continue;
-        int primary = theme.primaryTextColor;
+        int primary = theme.textColor;
         if (week) {
           MessageDigest headerDigest = MessageDigest.getInstance("SHA-256");
           byte[] headerBytes = ("date:" + date).getBytes(StandardCharsets.UTF_8);
@@ -762,12 +761,12 @@ public final class PlanningWidgetBuilder {
           header.setTextViewText(R.id.week_header_count, countUndone(dayEntry, completed) + "项");
           header.setTextColor(R.id.week_header_date, primary);
           header.setTextColor(R.id.week_header_count, secondary);
-          List<String> colors = WidgetTheme.PALETTE;
+          List<String> colors = WidgetTheme.defaultColorCodes;
           // The line color cycles through the palette by day index, modulo its size.
-          int dateLineColor = WidgetTheme.colorOf(
+          int dateLineColor = WidgetTheme.colorFor(
             colors.get(dayIndex % colors.size()));
           header.setInt(R.id.week_header_line, "setBackgroundColor", dateLineColor);
-          int dateLineBackground = theme.lineColor;
+          int dateLineBackground = theme.cardColor;
           header.setInt(R.id.day_divider_line, "setBackgroundColor", dateLineBackground);
           // Only the day at index 0 hides its divider. If that day was skipped, the first visible
           // header keeps its divider.
@@ -781,7 +780,7 @@ public final class PlanningWidgetBuilder {
           MessageDigest digest = MessageDigest.getInstance("SHA-256");
           byte[] bytes = itemId.getBytes(StandardCharsets.UTF_8);
           long dataId = ByteBuffer.wrap(digest.digest(bytes)).getLong();
-          String datasetId = dataset.id;
+          String datasetId = dataset.datasetId;
           String todoId2 = todo.id;
           boolean done = completed.contains(todoId2);
           if (!done) {
@@ -797,7 +796,7 @@ public final class PlanningWidgetBuilder {
           String itemContent = todo.title;
           String itemColor = todo.color;
           row.setTextViewText(R.id.item_title, itemContent);
-          String remoteNote = todo.note;
+          String remoteNote = todo.time;
           row.setTextViewText(R.id.item_note, remoteNote == null ? "" : remoteNote);
           row.setViewVisibility(R.id.item_note, remoteNote == null ? View.GONE : View.VISIBLE);
           row.setTextColor(R.id.item_title, done ? secondary : primary);
@@ -807,7 +806,7 @@ public final class PlanningWidgetBuilder {
               (done ? Paint.STRIKE_THRU_TEXT_FLAG : 0) | Paint.ANTI_ALIAS_FLAG);
           row.setTextColor(R.id.item_note, secondary);
           row.setTextViewText(R.id.item_marker, done ? "✓" : "○");
-          row.setTextColor(R.id.item_marker, done ? secondary : WidgetTheme.colorOf(itemColor));
+          row.setTextColor(R.id.item_marker, done ? secondary : WidgetTheme.colorFor(itemColor));
           row.setTextColor(R.id.item_content, secondary);
           row.setContentDescription(R.id.item_content, "查看：".concat(itemContent));
           String doneDesc = done ? "已完成：" + itemContent + "，打开日程可恢复" : "完成：".concat(itemContent);
@@ -817,7 +816,7 @@ public final class PlanningWidgetBuilder {
           if (markerBitmap == null) {
             markerBitmap = ReminderScheduler.createRoundedBitmap(marker,
                 (int) toDp(context, R.dimen.week_item_height),
-                theme.colorFor(itemColor),
+                theme.backgroundFor(itemColor),
                 8f, null, 48);
             markers.put(itemColor, markerBitmap);
           }
@@ -838,7 +837,7 @@ public final class PlanningWidgetBuilder {
       } else {
         boolean hasTodos = false;
         for (DayEntry entry : days) {
-          if (entry.todoCount > 0) {
+          if (entry.count > 0) {
             hasTodos = true;
             break;
           }
@@ -868,7 +867,7 @@ public final class PlanningWidgetBuilder {
           done++;
         }
       }
-      int undone = item.todoCount - done;
+      int undone = item.count - done;
       if (undone >= 0) {
         return undone;
       }

@@ -3,7 +3,7 @@ package app.reminder;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import channels.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class PlanningWidgetNavigation {
     public MethodChannel channel;

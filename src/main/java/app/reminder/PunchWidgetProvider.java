@@ -30,11 +30,7 @@ import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import lists.ListHelper;
-
 import org.json.JSONObject;
-
-import strings.TextHelper;
 
 /**
  * Base for home-screen widgets sharing one rendering path. Subclasses supply the layout and choose
@@ -47,12 +43,12 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
     public abstract boolean showsQuotes();
 
     /**
-     * Text for which V3.n.j0 returns true against either opening quote mark is returned as is.
+     * Text that starts with either opening quote mark is returned as is.
      * Everything else is wrapped in curly quotes.
      */
     public static String quote(String str) {
-        if (!V3.n.j0(str, "“") && !V3.n.j0(str, "\"")) {
-            return TextHelper.concat("“", str, "”");
+        if (!StringsKt.startsWith(str, "“", false) && !StringsKt.startsWith(str, "\"", false)) {
+            return "“" + str + "”";
         }
         return str;
     }
@@ -137,7 +133,7 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
                 boolean lunchEnabled = hasLunchBreak && validLunch;
                 List lunchWindows;
                 if (validLunch) {
-                    lunchWindows = ListHelper.listOf(new Pair(Integer.valueOf(lunchStart), Integer.valueOf(lunchEnd)));
+                    lunchWindows = CollectionsKt.listOf(new Pair(Integer.valueOf(lunchStart), Integer.valueOf(lunchEnd)));
                 } else {
                     lunchWindows = EmptyList.INSTANCE;
                 }
@@ -240,7 +236,7 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
                     elapsedSeconds = 0;
                 }
                 int elapsed = (int) elapsedSeconds;
-                List breaks = CollectionsKt.sortedWith(workBreakSchedule.breaksBetween(lastUpdatedAt.longValue(), end), new BreakComparator(4));
+                List breaks = CollectionsKt.sortedWith(workBreakSchedule.breaksBetween(lastUpdatedAt.longValue(), end), new ResourceComparator(4));
                 int breakSeconds;
                 if (breaks.isEmpty()) {
                     breakSeconds = 0;
@@ -248,7 +244,7 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
                     // Merge overlapping breaks so shared time is only subtracted once
                     Pair pair = (Pair) CollectionsKt.first(breaks);
                     long closedBreaks = 0;
-                    for (Pair next : (List<Pair>) E3.k_2.B0(breaks)) {
+                    for (Pair next : (List<Pair>) CollectionsKt.drop(breaks, 1)) {
                         // Merging relies on the start-time sort above. Breaks 12:00–13:00 and
                         // 12:30–13:30 become one 12:00–13:30 span: 90 minutes, not 120. A gap
                         // closes the current span and adds its length. Values are ms until the
@@ -319,7 +315,7 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
             // both the data URI and the punch_action extra. Otherwise it broadcasts to
             // HomeWidgetBackgroundReceiver with the same URI form. That broadcast uses request
             // code 0 for both actions, so only the URI's action parameter tells the two apart.
-            if (android.support.v4.media.session.a_2.s(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
                 Uri.Builder appendQueryParameter = new Uri.Builder().scheme("niuma").authority("widget").appendQueryParameter("action", action);
                 Intent intent2 = new Intent(context, NiumaWidgetPunchLocationService.class);
                 intent2.setAction("com.zallebex.niumalog.action.CAPTURE_WIDGET_PUNCH");
@@ -510,6 +506,6 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
         Long lastClockOutAt = lastClockOut > 0 ? Long.valueOf(lastClockOut) : null;
         long idleTransition = sharedPreferences.getLong("widget_sync_idle_transition_at", 0);
         Long idleTransitionAt = idleTransition <= 0 ? null : Long.valueOf(idleTransition);
-        WidgetRefresher.refresh(context, sharedPreferences.getBoolean("widget_sync_is_working", false), activeStartAt, lastClockOutAt, idleTransitionAt, sharedPreferences.getBoolean("widget_sync_has_lunch_break", false), sharedPreferences.getInt("widget_sync_lunch_start_minutes", 720), sharedPreferences.getInt("widget_sync_lunch_end_minutes", 840), sharedPreferences.getString("widget_sync_work_break_json", null));
+        WidgetRefresher.scheduleBoundary(context, sharedPreferences.getBoolean("widget_sync_is_working", false), activeStartAt, lastClockOutAt, idleTransitionAt, sharedPreferences.getBoolean("widget_sync_has_lunch_break", false), sharedPreferences.getInt("widget_sync_lunch_start_minutes", 720), sharedPreferences.getInt("widget_sync_lunch_end_minutes", 840), sharedPreferences.getString("widget_sync_work_break_json", null));
     }
 }

@@ -2,10 +2,10 @@ package app.reminder;
 
 import java.util.Comparator;
 
-import core.Pair;
-import internals.Intrinsics;
-import text.NumberParser;
-import text.StringHelper;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * sortKey picks both the element type and the field; a mismatched element fails with
@@ -24,35 +24,35 @@ public final class ResourceComparator implements Comparator {
     public final int compare(Object left, Object right) {
         switch (this.sortKey) {
             case 0: {
-                return android.support.v4.media.session.a_2.w(((HolidayYearResource)left).year, ((HolidayYearResource)right).year);
+                return ComparisonsKt.compareValues(((HolidayYearResource)left).year, ((HolidayYearResource)right).year);
             }
             case 1: {
-                return android.support.v4.media.session.a_2.w(((HolidayYearResource)left).year, ((HolidayYearResource)right).year);
+                return ComparisonsKt.compareValues(((HolidayYearResource)left).year, ((HolidayYearResource)right).year);
             }
             case 2: {
-                return android.support.v4.media.session.a_2.w(((PlanningReminderEntry)left).triggerAtMillis, ((PlanningReminderEntry)right).triggerAtMillis);
+                return ComparisonsKt.compareValues(((PlanningReminderEntry)left).triggerAtMillis, ((PlanningReminderEntry)right).triggerAtMillis);
             }
             case 3: {
-                return android.support.v4.media.session.a_2.w(((ExecutablePlanningReminder)left).effectiveTriggerAtMillis, ((ExecutablePlanningReminder)right).effectiveTriggerAtMillis);
+                return ComparisonsKt.compareValues(((ExecutablePlanningReminder)left).effectiveTriggerAtMillis, ((ExecutablePlanningReminder)right).effectiveTriggerAtMillis);
             }
             case 4: {
-                return android.support.v4.media.session.a_2.w((Long)((Pair)left).first, (Long)((Pair)right).first);
+                return ComparisonsKt.compareValues((Long)((Pair)left).getFirst(), (Long)((Pair)right).getFirst());
             }
             case 5: {
                 // descending by the number after ':'
                 String rightKey = (String) right;
                 Intrinsics.checkNotNull(rightKey);
-                Long l = NumberParser.parseLongOrNull(StringHelper.substringAfter(rightKey, ':', rightKey));
+                Long l = StringsKt.toLongOrNull(StringsKt.substringAfter(rightKey, ':', rightKey));
                 Long l2 = l != null ? l.longValue() : 0L;
                 String leftKey = (String) left;
                 Intrinsics.checkNotNull(leftKey);
-                Long l3 = NumberParser.parseLongOrNull(StringHelper.substringAfter(leftKey, ':', leftKey));
-                return android.support.v4.media.session.a_2.w(l2, l3 != null ? l3.longValue() : 0L);
+                Long l3 = StringsKt.toLongOrNull(StringsKt.substringAfter(leftKey, ':', leftKey));
+                return ComparisonsKt.compareValues(l2, l3 != null ? l3.longValue() : 0L);
             }
             case 6: {
-                return android.support.v4.media.session.a_2.w(((WorkReminderOccurrence)left).triggerAtMillis, ((WorkReminderOccurrence)right).triggerAtMillis);
+                return ComparisonsKt.compareValues(((WorkReminderOccurrence)left).triggerAtMillis, ((WorkReminderOccurrence)right).triggerAtMillis);
             }
         }
-        return android.support.v4.media.session.a_2.w(((WorkReminderOccurrence)left).triggerAtMillis, ((WorkReminderOccurrence)right).triggerAtMillis);
+        return ComparisonsKt.compareValues(((WorkReminderOccurrence)left).triggerAtMillis, ((WorkReminderOccurrence)right).triggerAtMillis);
     }
 }

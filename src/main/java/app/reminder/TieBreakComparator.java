@@ -2,6 +2,8 @@ package app.reminder;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Breaks ties in a ResourceComparator by id so that equal times still order deterministically.
  * sortKey 0 compares PlanningReminderEntry ids, and any other key compares
@@ -22,11 +24,11 @@ public final class TieBreakComparator implements Comparator {
             case 0: {
                 ResourceComparator resourceComparator2 = (ResourceComparator)this.delegate;
                 int n = resourceComparator2.compare(left, right);
-                return n == 0 ? android.support.v4.media.session.a_2.w(((PlanningReminderEntry)left).id, ((PlanningReminderEntry)right).id) : n;
+                return n == 0 ? ComparisonsKt.compareValues(((PlanningReminderEntry)left).id, ((PlanningReminderEntry)right).id) : n;
             }
         }
         ResourceComparator resourceComparator = (ResourceComparator)this.delegate;
         int n = resourceComparator.compare(left, right);
-        return n == 0 ? android.support.v4.media.session.a_2.w(((ExecutablePlanningReminder)left).entry.id, ((ExecutablePlanningReminder)right).entry.id) : n;
+        return n == 0 ? ComparisonsKt.compareValues(((ExecutablePlanningReminder)left).entry.id, ((ExecutablePlanningReminder)right).entry.id) : n;
     }
 }

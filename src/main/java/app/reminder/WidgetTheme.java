@@ -6,6 +6,12 @@ import android.graphics.Color;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Colors and drawables are fixed once per instance from the stored palette id. Build a new
  * instance to pick up a palette change.
@@ -15,11 +21,11 @@ public final class WidgetTheme {
     /**
      * Every code listed here is also a key of colorHexByName.
      */
-    public static final List defaultColorCodes = X.h_2.V(new String[]{"orange", "teal", "purple"});
-    public static final Object colorHexByName = E3.v_2.K(new D3.f_2("purple", "#9765CC"), new D3.f_2("indigo", "#6D7DD7"),
-            new D3.f_2("blue", "#459DED"), new D3.f_2("teal", "#32A6A5"), new D3.f_2("green", "#52AC68"),
-            new D3.f_2("orange", "#ECA530"), new D3.f_2("red", "#E66C6A"), new D3.f_2("pink", "#D879A7"),
-            new D3.f_2("gray", "#94A09C"));
+    public static final List defaultColorCodes = CollectionsKt.listOf(new String[]{"orange", "teal", "purple"});
+    public static final Object colorHexByName = MapsKt.mapOf(new Pair("purple", "#9765CC"), new Pair("indigo", "#6D7DD7"),
+            new Pair("blue", "#459DED"), new Pair("teal", "#32A6A5"), new Pair("green", "#52AC68"),
+            new Pair("orange", "#ECA530"), new Pair("red", "#E66C6A"), new Pair("pink", "#D879A7"),
+            new Pair("gray", "#94A09C"));
     public final int accentColor;
     public final int backgroundColor;
     public final int backgroundRes;
@@ -41,9 +47,9 @@ public final class WidgetTheme {
     public WidgetTheme(Context context) {
         // Any id other than the two warm ones, including an unset one, takes the first branch of
         // every choice below.
-        String paletteId = WidgetDataStore.INSTANCE.readSettings(context).optString("androidPaletteId");
+        String paletteId = PlanningStore.INSTANCE.loadWidgetVisual(context).optString("androidPaletteId");
         // The warm palettes use their own set of colors and drawables
-        boolean isWarmPalette = E3.j_2.e0(new String[]{"widget.android.warm_sunlight.v1", "widget.android.warm_botanical.v1"})
+        boolean isWarmPalette = ArraysKt.toSet(new String[]{"widget.android.warm_sunlight.v1", "widget.android.warm_botanical.v1"})
                 .contains(paletteId);
         // True for every non-warm palette and false for the two warm ones.
         isLightTheme = !isWarmPalette;
@@ -69,46 +75,46 @@ public final class WidgetTheme {
      * Used as the channel argument of blendChannel. The input must be a Number holding a packed
      * color int.
      */
-    public static final class BlueChannelFunction implements Q3.l_2 {
+    public static final class BlueChannelFunction implements Function1 {
         public static final BlueChannelFunction INSTANCE = new BlueChannelFunction();
 
         public BlueChannelFunction() {
         }
 
-        public final Object a(Object color) {
+        public final Object invoke(Object color) {
             return Integer.valueOf(Color.blue(((Number) color).intValue()));
         }
     }
 
-    public static final class GreenChannelFunction implements Q3.l_2 {
+    public static final class GreenChannelFunction implements Function1 {
         public static final GreenChannelFunction INSTANCE = new GreenChannelFunction();
 
         public GreenChannelFunction() {
         }
 
-        public final Object a(Object color) {
+        public final Object invoke(Object color) {
             return Integer.valueOf(Color.green(((Number) color).intValue()));
         }
     }
 
-    public static final class RedChannelFunction implements Q3.l_2 {
+    public static final class RedChannelFunction implements Function1 {
         public static final RedChannelFunction INSTANCE = new RedChannelFunction();
 
         public RedChannelFunction() {
         }
 
-        public final Object a(Object color) {
+        public final Object invoke(Object color) {
             return Integer.valueOf(Color.red(((Number) color).intValue()));
         }
     }
 
     // Mixes one channel of the given color into the same channel of the theme background.
-    public static final int blendChannel(int baseColor, float alpha, WidgetTheme theme, Q3.l_2 channel) {
+    public static final int blendChannel(int baseColor, float alpha, WidgetTheme theme, Function1 channel) {
         // Gives alpha * base + (1 - alpha) * background for one channel, truncated toward zero.
         // For example, base 236, background 34 and alpha 0.18 give 42.48 + 27.88 = 70.36, so 70.
         // Any alpha from 0 to 1 keeps the result within 0–255.
-        float basepart = ((Number) channel.a(baseColor)).floatValue() * alpha;
-        return (int) ((1 - alpha) * ((Number) channel.a(theme.backgroundColor)).floatValue() + basepart);
+        float basepart = ((Number) channel.invoke(baseColor)).floatValue() * alpha;
+        return (int) ((1 - alpha) * ((Number) channel.invoke(theme.backgroundColor)).floatValue() + basepart);
     }
 
     public final int backgroundFor(String code) {
@@ -126,7 +132,7 @@ public final class WidgetTheme {
     public static int colorFor(String code) {
         Object obj = ((Map) WidgetTheme.colorHexByName).get(code);
         if (obj == null) {
-            obj = E3.v_2.I("gray", (Map) WidgetTheme.colorHexByName);
+            obj = MapsKt.getValue((Map) WidgetTheme.colorHexByName, "gray");
         }
         return Color.parseColor((String) obj);
     }

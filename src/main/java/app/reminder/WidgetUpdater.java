@@ -21,9 +21,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 public abstract class WidgetUpdater {
 
-    public static final Object providerSpans = E3.v_2.K(new D3.f_2(NiumaScheduleWidgetProvider.class, WidgetSpan.FIVE_WEEKS), new D3.f_2(NiumaScheduleMediumWidgetProvider.class, WidgetSpan.TWO_WEEKS), new D3.f_2(NiumaTodoWidgetProvider.class, null), new D3.f_2(NiumaTodoMediumWidgetProvider.class, null), new D3.f_2(NiumaTodoLargeWidgetProvider.class, null));
+    public static final Object providerSpans = MapsKt.mapOf(new Pair(NiumaScheduleWidgetProvider.class, WeekLayout.FIVE_WEEKS), new Pair(NiumaScheduleMediumWidgetProvider.class, WeekLayout.TWO_WEEKS), new Pair(NiumaTodoWidgetProvider.class, null), new Pair(NiumaTodoMediumWidgetProvider.class, null), new Pair(NiumaTodoLargeWidgetProvider.class, null));
 
     /**
      * Rebuilds every placed widget of every provider, then reschedules the alarm.
@@ -32,7 +35,7 @@ public abstract class WidgetUpdater {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         for (Map.Entry entry : (Set<Map.Entry>) ((Map) providerSpans).entrySet()) {
             Class cls = (Class) entry.getKey();
-            WidgetSpan widgetSpan = (WidgetSpan) entry.getValue();
+            WeekLayout widgetSpan = (WeekLayout) entry.getValue();
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, cls));
             for (int i : appWidgetIds) {
                 RemoteViews buildRemoteViews = PlanningWidgetBuilder.INSTANCE.buildRemoteViews(context, i, widgetSpan);

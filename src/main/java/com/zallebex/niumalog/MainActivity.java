@@ -11,26 +11,28 @@ import android.os.Bundle;
 
 import app.reminder.BridgeHandlerFactory;
 import app.reminder.ExternalBackupImportStore;
+import app.reminder.GuidanceSettings;
+import app.reminder.HolidayRepository;
+import app.reminder.HolidayResourceBridge;
 import app.reminder.HomeScreenQuickActions;
 import app.reminder.ImportTooLargeException;
-import app.reminder.PlanningDate;
+import app.reminder.PlanningStore;
 import app.reminder.PlanningWidgetNavigation;
 import app.reminder.ReminderScheduler;
 
-import arrays.ArrayHelper;
+import app.bridge.PlatformCallDispatcher;
 
-import events.EventEmitter;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-import host.BaseActivity;
-
-import lists.ListHelper;
-
-import results.ResultHelper;
-
-import runtime.Failure;
-import runtime.LazyProperty;
-
-import text.StringHelper;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +42,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_VALUE = 0;
 
     public final String schedulerPrefsName = "niuma/widget_scheduler";
@@ -49,13 +51,43 @@ public final class MainActivity extends BaseActivity {
      * The index picks the object: handleIntent reads 0 as PlanningWidgetNavigation, 2 as
      * HomeScreenQuickActions and 3 as ExternalBackupImportStore.
      */
-    public final LazyProperty planningStore = new LazyProperty(new BridgeHandlerFactory(this, 0));
+    public final Lazy planningStore = LazyKt.lazy(new BridgeHandlerFactory(this, 0));
 
-    public final LazyProperty settingsStore = new LazyProperty(new BridgeHandlerFactory(this, 1));
+    public final Lazy settingsStore = LazyKt.lazy(new BridgeHandlerFactory(this, 1));
 
-    public final LazyProperty quickActionStore = new LazyProperty(new BridgeHandlerFactory(this, 2));
+    public final Lazy quickActionStore = LazyKt.lazy(new BridgeHandlerFactory(this, 2));
 
-    public final LazyProperty importStore = new LazyProperty(new BridgeHandlerFactory(this, 3));
+    public final Lazy importStore = LazyKt.lazy(new BridgeHandlerFactory(this, 3));
+
+    /** Read by BridgeHandlerFactory before it builds a handler. */
+    public static int initMarker;
+
+    /**
+     * Registers every channel the Dart side drives and hands each store the channel it notifies
+     * on. Runs inside super.onCreate, before the launch intent is handled.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        ((GuidanceSettings) this.settingsStore.getValue()).register(messenger);
+        new HolidayRepository(this, messenger, 1);
+        bind(messenger, schedulerPrefsName, this, 8);
+        ExternalBackupImportStore imports = (ExternalBackupImportStore) this.importStore.getValue();
+        imports.channel = bind(messenger, "niuma/external_backup_import", imports, 9);
+        HomeScreenQuickActions quickActions = (HomeScreenQuickActions) this.quickActionStore.getValue();
+        quickActions.channel = bind(messenger, "niuma/home_screen_quick_actions", quickActions, 10);
+        PlanningWidgetNavigation navigation = (PlanningWidgetNavigation) this.planningStore.getValue();
+        navigation.channel = bind(messenger, "niuma/planning_widget", navigation, 12);
+        HolidayRepository holidays = new HolidayRepository(new File(getNoBackupFilesDir(), "public_resources/holidays"));
+        bind(messenger, "niuma/public_resources", new HolidayResourceBridge(getApplicationContext(), holidays), 13);
+    }
+
+    private static MethodChannel bind(BinaryMessenger messenger, String name, Object target, int kind) {
+        MethodChannel channel = new MethodChannel(messenger, name);
+        channel.setMethodCallHandler(new PlatformCallDispatcher(target, kind));
+        return channel;
+    }
 
     /**
      * Checks run in a fixed order: planning links, then backup imports, then home-screen quick
@@ -73,31 +105,31 @@ public final class MainActivity extends BaseActivity {
                 if (date != null) {
                     Object parsedDate;
                     try {
-                        parsedDate = PlanningDate.parse(date);
+                        parsedDate = PlanningStore.parseDate(date);
                     } catch (Throwable th) {
-                        parsedDate = ResultHelper.failure(th);
+                        parsedDate = ResultKt.createFailure(th);
                     }
                     // Only links with a parsable date are stored for the planning screen
-                    if (!(parsedDate instanceof Failure)) {
+                    if (!(parsedDate instanceof Result.Failure)) {
                         String actionParam = planningUri.getQueryParameter("action");
                         String planningAction = actionParam == null ? "view" : actionParam;
                         // A missing action means "view". Any other value drops the link without
                         // touching stored navigation.
-                        if (ArrayHelper.toSet(new String[]{"view", "edit", "add"}).contains(planningAction)) {
+                        if (ArraysKt.toSet(new String[]{"view", "edit", "add"}).contains(planningAction)) {
                             // Clearing first drops keys left by an earlier link. The fresh token
                             // lets the planning screen tell two identical links apart.
                             SharedPreferences.Editor editor = planningNavigation.prefs.edit().clear()
                                     .putString("token", UUID.randomUUID().toString());
-                            for (String key : (List<String>) ListHelper.asList(new String[]{"date", "action", "todoId",
+                            for (String key : (List<String>) ArraysKt.asList(new String[]{"date", "action", "todoId",
                                     "datasetId"})) {
                                 editor.putString(key, planningUri.getQueryParameter(key));
                             }
                             // commit is synchronous, so listeners notified below read the new
                             // values. Nothing is emitted if the write fails.
                             if (editor.commit()) {
-                                EventEmitter eventEmitter = planningNavigation.channel;
+                                MethodChannel eventEmitter = planningNavigation.channel;
                                 if (eventEmitter != null) {
-                                    eventEmitter.emit("changed", null, null);
+                                    eventEmitter.invokeMethod("changed", null, null);
                                 }
                             }
                         }
@@ -132,8 +164,8 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             if (uri == null) {
-                externalBackupImportStore.reportFailure("", "copy_failed");
-                ExternalBackupImportStore.markHandled(intent);
+                externalBackupImportStore.queuePendingImport("", "copy_failed");
+                ExternalBackupImportStore.clearImportIntent(intent);
             } else {
                 String fileName;
                 Cursor query = null;
@@ -156,7 +188,7 @@ public final class MainActivity extends BaseActivity {
                         query.close();
                     }
                 }
-                if (fileName == null || StringHelper.isBlank(fileName)) {
+                if (fileName == null || StringsKt.isBlank(fileName)) {
                     String lastPathSegment = uri.getLastPathSegment();
                     fileName = lastPathSegment == null ? "" : lastPathSegment;
                 }
@@ -174,13 +206,13 @@ public final class MainActivity extends BaseActivity {
                     supported = lowerCase.endsWith(".nmlog");
                 }
                 if (!supported) {
-                    externalBackupImportStore.reportFailure(fileName, "unsupported_file");
-                    ExternalBackupImportStore.markHandled(intent);
+                    externalBackupImportStore.queuePendingImport(fileName, "unsupported_file");
+                    ExternalBackupImportStore.clearImportIntent(intent);
                 } else {
                     String importId = UUID.randomUUID().toString().toLowerCase(Locale.ROOT);
                     File importDir = new File(context.getNoBackupFilesDir(), "external_backup_imports");
                     if (!importDir.exists() && !importDir.mkdirs()) {
-                        externalBackupImportStore.reportFailure(fileName, "copy_failed");
+                        externalBackupImportStore.queuePendingImport(fileName, "copy_failed");
                     } else {
                         File backupFile = new File(importDir, importId + ".nmlog");
                         // Data goes to a .part file and is renamed only after sync, so a .nmlog
@@ -214,21 +246,21 @@ public final class MainActivity extends BaseActivity {
                             if (!partFile.renameTo(backupFile)) {
                                 throw new IllegalStateException("External backup staging rename failed");
                             }
-                            externalBackupImportStore.reportStaged(importId, backupFile.getAbsolutePath(), fileName, null);
+                            externalBackupImportStore.savePending(importId, backupFile.getAbsolutePath(), fileName, null);
                         } catch (ImportTooLargeException e) {
                             // Both files are removed on any failure, so no partial copy is left
                             // behind.
                             partFile.delete();
                             backupFile.delete();
-                            externalBackupImportStore.reportFailure(fileName, "file_too_large");
+                            externalBackupImportStore.queuePendingImport(fileName, "file_too_large");
                         } catch (Exception e) {
                             partFile.delete();
                             backupFile.delete();
-                            externalBackupImportStore.reportFailure(fileName, "copy_failed");
+                            externalBackupImportStore.queuePendingImport(fileName, "copy_failed");
                         }
                     }
                     // The intent is marked handled whether staging succeeded or failed.
-                    ExternalBackupImportStore.markHandled(intent);
+                    ExternalBackupImportStore.clearImportIntent(intent);
                 }
             }
             handled = true;
@@ -242,13 +274,13 @@ public final class MainActivity extends BaseActivity {
         actionId = null;
         if (quickAction != null) {
             switch (quickAction) {
-                case "com.example.niumalog.action.FILL_SALARY":
+                case "com.zallebex.niumalog.action.FILL_SALARY":
                     actionId = "home_screen.fill_salary";
                     break;
-                case "com.example.niumalog.action.QUICK_BOOKKEEPING":
+                case "com.zallebex.niumalog.action.QUICK_BOOKKEEPING":
                     actionId = "home_screen.quick_bookkeeping";
                     break;
-                case "com.example.niumalog.action.ADD_ADDITIONAL_INCOME":
+                case "com.zallebex.niumalog.action.ADD_ADDITIONAL_INCOME":
                     actionId = "home_screen.add_additional_income";
                     break;
                 default:
@@ -261,19 +293,19 @@ public final class MainActivity extends BaseActivity {
             String pendingToken = sharedPreferences.getString("pending_consumption_token", null);
             // A repeat of the action that is still pending keeps its existing token, so repeated
             // taps need only one consumption. Listeners are notified either way.
-            if (Objects.equals(pendingActionId, actionId) && pendingToken != null && !StringHelper.isBlank(pendingToken)) {
-                EventEmitter eventEmitter = homeScreenQuickActions.channel;
+            if (Objects.equals(pendingActionId, actionId) && pendingToken != null && !StringsKt.isBlank(pendingToken)) {
+                MethodChannel eventEmitter = homeScreenQuickActions.channel;
                 if (eventEmitter != null) {
-                    eventEmitter.emit("homeScreenQuickActionAvailable", null, null);
+                    eventEmitter.invokeMethod("homeScreenQuickActionAvailable", null, null);
                 }
             } else {
                 // apply writes to disk later, but the in-memory prefs already hold the new values
                 // when listeners are notified.
                 String newToken = UUID.randomUUID().toString().toLowerCase(Locale.ROOT);
                 sharedPreferences.edit().putString("pending_action_id", actionId).putString("pending_consumption_token", newToken).apply();
-                EventEmitter eventEmitter = homeScreenQuickActions.channel;
+                MethodChannel eventEmitter = homeScreenQuickActions.channel;
                 if (eventEmitter != null) {
-                    eventEmitter.emit("homeScreenQuickActionAvailable", null, null);
+                    eventEmitter.invokeMethod("homeScreenQuickActionAvailable", null, null);
                 }
             }
             // intent is non-null here because actionId came from it. Rewriting it to MAIN keeps a

@@ -9,9 +9,9 @@ import android.os.Build;
 import android.support.v4.media.session.ReminderCodec;
 import android.util.Log;
 
-import collections.ArrayHelper;
-import collections.CollectionHelper;
-import collections.EmptySets;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
 
 import helpers.ResultHelper;
 
@@ -45,7 +45,7 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
      * Alarms are cleared on reboot and become stale after an app update or a clock or time zone
      * change, so these broadcasts rebuild both reminder schedules.
      */
-    public static final Set<String> rescheduleActions = ArrayHelper.toSet(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED"});
+    public static final Set<String> rescheduleActions = ArraysKt.toSet(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED"});
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
@@ -85,7 +85,7 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                                 if (jCurrentTimeMillis < workReminderOccurrence.triggerAtMillis) {
                                 } else {
                                     SharedPreferences sharedPreferences = context.getSharedPreferences("niuma_work_reminders_v1", 0);
-                                    Set defaultValue = EmptySets.INSTANCE;
+                                    Set defaultValue = EmptySet.INSTANCE;
                                     Set<String> stringSet = sharedPreferences.getStringSet("consumed", defaultValue);
                                     if (stringSet != null) {
                                         defaultValue = stringSet;
@@ -97,7 +97,7 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                                     } else {
                                         // Keeps at most 64 consumed tokens, taken in the
                                         // comparator's order, so the stored set stays bounded.
-                                        Set setH = CollectionHelper.toSet(CollectionHelper.limit(64, CollectionHelper.sorted(set, new ResourceComparator(5))));
+                                        Set setH = CollectionsKt.toSet(CollectionsKt.take(CollectionsKt.sortedWith(set, new ResourceComparator(5)), 64));
                                         SharedPreferences.Editor editorPutStringSet = context.getSharedPreferences("niuma_work_reminders_v1", 0).edit().putStringSet("consumed", setH);
                                         Iterable listLoadWorkQueue = ReminderScheduler.loadWorkQueue(context);
                                         ArrayList arrayList = new ArrayList();
@@ -186,7 +186,7 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                                 hash = (notificationKey.charAt(index) ^ hash) * 16777619;
                             }
                             notificationSender.cancel(null, hash & 0x3fffffff);
-                            if (PlanningStore.INSTANCE.todoIds(context).contains(stringExtra3)) {
+                            if (PlanningStore.INSTANCE.getTodoIds(context).contains(stringExtra3)) {
                             } else {
                                 List entries = ReminderScheduler.loadEntries(context);
                                 if (entries.isEmpty()) {

@@ -6,15 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import helpers.ResultHelper;
-
 import java.time.LocalDate;
 
 import app.reminder.PlanningStore;
 import app.reminder.ReminderScheduler;
-import planning.WidgetUpdater;
+import app.reminder.WidgetUpdater;
 
-import result.Failure;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class NiumaPlanningWidgetActionReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
@@ -54,9 +53,9 @@ public final class NiumaPlanningWidgetActionReceiver extends BroadcastReceiver {
                     objWrapFailure = PlanningStore.parseDate(stringExtra4);
                 } catch (Throwable th) {
                     // A parse failure becomes a Failure value, so a bad date opens nothing.
-                    objWrapFailure = ResultHelper.wrapFailure(th);
+                    objWrapFailure = ResultKt.createFailure(th);
                 }
-                LocalDate localDate = (LocalDate) (objWrapFailure instanceof Failure ? null : objWrapFailure);
+                LocalDate localDate = (LocalDate) (objWrapFailure instanceof Result.Failure ? null : objWrapFailure);
                 if (localDate != null) {
                     Uri uriBuild = new Uri.Builder().scheme("niuma").authority("planning").appendQueryParameter("date", localDate.toString()).appendQueryParameter("action", stringExtra).appendQueryParameter("todoId", intent.getStringExtra("todoId")).appendQueryParameter("datasetId", intent.getStringExtra("datasetId")).build();
                     Intent intentAddFlags = new Intent(context, MainActivity.class).setData(uriBuild).addFlags(805306368);

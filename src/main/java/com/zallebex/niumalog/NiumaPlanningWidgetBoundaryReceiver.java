@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import planning.WidgetUpdater;
+import app.reminder.WidgetUpdater;
 
 /**
  * Any broadcast it receives redraws all widgets; the intent's content is not read.

@@ -1,12 +1,12 @@
 package com.zallebex.niumalog;
 
 import app.reminder.WeekLayout;
-import planning.WidgetProviderBase;
+import app.reminder.BasePlanningWidget;
 
 /**
  * Schedule widget that uses the five-week layout.
  */
-public final class NiumaScheduleWidgetProvider extends WidgetProviderBase {
+public final class NiumaScheduleWidgetProvider extends BasePlanningWidget {
     public NiumaScheduleWidgetProvider() {
         super(WeekLayout.FIVE_WEEKS);
     }

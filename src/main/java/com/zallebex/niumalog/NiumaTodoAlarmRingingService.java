@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import collections.EmptyLists;
+import kotlin.collections.EmptyList;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -27,7 +27,7 @@ import storage.ListHelper;
 
 import tasks.TimeoutRunnable;
 
-import text.StringHelper;
+import kotlin.text.StringsKt;
 
 /**
  * Foreground service that rings an alarm-mode planning reminder for a limited time under a wake
@@ -48,10 +48,10 @@ public final class NiumaTodoAlarmRingingService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         String stringExtra = intent != null ? intent.getStringExtra("planning_reminder_entry_id") : null;
         PlanningReminderEntry entry = null;
-        if (stringExtra != null && !PlanningStore.INSTANCE.todoIds(this).contains(stringExtra)) {
+        if (stringExtra != null && !PlanningStore.INSTANCE.getTodoIds(this).contains(stringExtra)) {
             SharedPreferences sharedPreferences = getSharedPreferences("niuma_planning_reminder_execution", 0);
             Iterable entries = ListHelper.readEntries(sharedPreferences);
-            Iterator it = (entries == null ? EmptyLists.INSTANCE : entries).iterator();
+            Iterator it = (entries == null ? EmptyList.INSTANCE : entries).iterator();
             while (it.hasNext()) {
                 PlanningReminderEntry candidate = (PlanningReminderEntry) it.next();
                 if (Objects.equals(candidate.id, stringExtra) && candidate.deliveryMode == EntryKind.ALARM) {
@@ -91,7 +91,7 @@ public final class NiumaTodoAlarmRingingService extends Service {
                 stopRinging(true);
                 long jElapsedRealtime = SystemClock.elapsedRealtime();
                 // A blank id throws here, before any foreground state or wake lock is taken.
-                if (StringHelper.isBlank(str)) {
+                if (StringsKt.isBlank(str)) {
                     throw new IllegalArgumentException("Missing ringing reminder identity.");
                 }
                 if (!Objects.equals(ringingState.entryId, str)) {

@@ -1,8 +1,8 @@
 package com.zallebex.niumalog;
 
-import planning.WidgetProviderBase;
+import app.reminder.BasePlanningWidget;
 
-public final class NiumaTodoLargeWidgetProvider extends WidgetProviderBase {
+public final class NiumaTodoLargeWidgetProvider extends BasePlanningWidget {
     public NiumaTodoLargeWidgetProvider() {
         super(null);
     }

@@ -1,8 +1,8 @@
 package com.zallebex.niumalog;
 
-import planning.WidgetProviderBase;
+import app.reminder.BasePlanningWidget;
 
-public final class NiumaTodoMediumWidgetProvider extends WidgetProviderBase {
+public final class NiumaTodoMediumWidgetProvider extends BasePlanningWidget {
     public NiumaTodoMediumWidgetProvider() {
         super(null);
     }

@@ -1,8 +1,8 @@
 package com.zallebex.niumalog;
 
-import planning.WidgetProviderBase;
+import app.reminder.BasePlanningWidget;
 
-public final class NiumaTodoWidgetProvider extends WidgetProviderBase {
+public final class NiumaTodoWidgetProvider extends BasePlanningWidget {
     public NiumaTodoWidgetProvider() {
         super(null);
     }

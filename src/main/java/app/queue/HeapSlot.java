@@ -1,0 +1,7 @@
+package app.queue;
+
+/**
+ * A slot of a SlotBuffer.
+ */
+public final class HeapSlot {
+}

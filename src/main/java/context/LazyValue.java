@@ -1,0 +1,7 @@
+package context;
+
+/**
+ * The owner a SlotBuffer is built for.
+ */
+public interface LazyValue {
+}

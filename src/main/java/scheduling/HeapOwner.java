@@ -1,0 +1,7 @@
+package scheduling;
+
+/**
+ * The heap an entry is stored in.
+ */
+public interface HeapOwner {
+}
