@@ -35,7 +35,7 @@ public class ReminderPolicyTest {
 
     private static WorkReminderOccurrence occurrence(String date) {
         long at = OffsetDateTime.parse(date + "T08:00+08:00").toInstant().toEpochMilli();
-        return new WorkReminderOccurrence("work:" + date, LocalDate.parse(date), at, "上班提醒", "早班 08:00 上班");
+        return new WorkReminderOccurrence("work-" + date, LocalDate.parse(date), at, "上班提醒", "早班 08:00 上班");
     }
 
     private static boolean present(WorkConfig config, WorkReminderOccurrence occurrence, String localNow) {

@@ -39,14 +39,14 @@ public final class ResourceComparator implements Comparator {
                 return ComparisonsKt.compareValues((Long)((Pair)left).getFirst(), (Long)((Pair)right).getFirst());
             }
             case 5: {
-                // descending by the number after the last ':'
+                // descending by the number after ':'
                 String rightKey = (String) right;
                 Intrinsics.checkNotNull(rightKey);
-                Long l = StringsKt.toLongOrNull(StringsKt.substringAfterLast(rightKey, ':', rightKey));
+                Long l = StringsKt.toLongOrNull(StringsKt.substringAfter(rightKey, ':', rightKey));
                 Long l2 = l != null ? l.longValue() : 0L;
                 String leftKey = (String) left;
                 Intrinsics.checkNotNull(leftKey);
-                Long l3 = StringsKt.toLongOrNull(StringsKt.substringAfterLast(leftKey, ':', leftKey));
+                Long l3 = StringsKt.toLongOrNull(StringsKt.substringAfter(leftKey, ':', leftKey));
                 return ComparisonsKt.compareValues(l2, l3 != null ? l3.longValue() : 0L);
             }
             case 6: {

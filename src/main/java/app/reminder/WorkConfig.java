@@ -80,7 +80,7 @@ public final class WorkConfig {
             long triggerAt = date.atStartOfDay().plusMinutes(step.startMinutes).atZone(zone).toInstant().toEpochMilli();
             if (triggerAt > nowMillis) {
                 String time = String.format("%02d:%02d", step.startMinutes / 60, step.startMinutes % 60);
-                occurrences.add(new WorkReminderOccurrence("work:" + date, date, triggerAt, "上班提醒",
+                occurrences.add(new WorkReminderOccurrence("work-" + date, date, triggerAt, "上班提醒",
                         step.name + " " + time + " 上班"));
             }
         }

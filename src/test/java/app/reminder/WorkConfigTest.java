@@ -27,7 +27,7 @@ public class WorkConfigTest {
         for (WorkReminderOccurrence occurrence : config.occurrencesAfter(now, zone, 6)) {
             seen.add(occurrence.id + " " + Instant.ofEpochMilli(occurrence.triggerAtMillis) + " " + occurrence.message);
         }
-        assertEquals(List.of("work:2025-03-07 2025-03-07T00:00:00Z 早班 08:00 上班",
-                "work:2025-03-08 2025-03-08T08:00:00Z 中班 16:00 上班"), seen);
+        assertEquals(List.of("work-2025-03-07 2025-03-07T00:00:00Z 早班 08:00 上班",
+                "work-2025-03-08 2025-03-08T08:00:00Z 中班 16:00 上班"), seen);
     }
 }

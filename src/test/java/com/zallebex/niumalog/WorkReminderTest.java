@@ -84,7 +84,7 @@ public class WorkReminderTest {
         config.put("excludedDates", List.of(today.plusDays(4).toString()));
         config.put("lunchWindows", List.of(Map.of("startMinutes", 720, "endMinutes", 780)));
         assertEquals("success", messenger.send(CHANNEL, "syncWorkReminderConfiguration", config).kind);
-        Intent alarm = armedWork(tenOClock, "work:" + today + ":" + tenOClock);
+        Intent alarm = armedWork(tenOClock, "work-" + today + ":" + tenOClock);
 
         while (System.currentTimeMillis() < tenOClock) {
             Thread.sleep(20);
@@ -97,7 +97,7 @@ public class WorkReminderTest {
         new NiumaPlanningReminderReceiver().onReceive(context, alarm);
         assertEquals(0, notifications.size());
 
-        String next = "work:" + today.plusDays(2) + ":" + (tenOClock + 2 * DAY);
+        String next = "work-" + today.plusDays(2) + ":" + (tenOClock + 2 * DAY);
         armedWork(tenOClock + 2 * DAY, next);
         Map<?, ?> health = (Map<?, ?>) messenger.send(CHANNEL, "readWorkReminderHealth", null).value;
         assertEquals(next, health.get("nextToken"));
@@ -119,7 +119,7 @@ public class WorkReminderTest {
     public void consumedTokensKeepTheNewest64() {
         Set<String> consumed = new HashSet<>();
         for (int i = 1; i <= 64; i++) {
-            consumed.add("work:" + today.minusDays(i) + ":" + (tenOClock - i * DAY));
+            consumed.add("work-" + today.minusDays(i) + ":" + (tenOClock - i * DAY));
         }
         String token = storeDue(consumed);
         new NiumaPlanningReminderReceiver().onReceive(context, trigger(token));
@@ -127,7 +127,7 @@ public class WorkReminderTest {
         Set<String> kept = prefs().getStringSet("consumed", null);
         assertEquals(64, kept.size());
         assertTrue(kept.contains(token));
-        assertFalse(kept.contains("work:" + today.minusDays(64) + ":" + (tenOClock - 64 * DAY)));
+        assertFalse(kept.contains("work-" + today.minusDays(64) + ":" + (tenOClock - 64 * DAY)));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class WorkReminderTest {
 
     /** Stores a configuration and a queue whose one occurrence fell due a minute ago; returns its token. */
     private String storeDue(Set<String> consumed) {
-        WorkReminderOccurrence due = new WorkReminderOccurrence("work:" + today, today, tenOClock - 60_000, "上班提醒", "早班 09:59 上班");
+        WorkReminderOccurrence due = new WorkReminderOccurrence("work-" + today, today, tenOClock - 60_000, "上班提醒", "早班 09:59 上班");
         List<WorkReminderOccurrence> queue = new ArrayList<>(List.of(due));
         prefs().edit().putString("config", "{\"enabled\":true,\"anchor\":\"" + today + "\",\"steps\":[{\"name\":\"早班\",\"startMinutes\":599}]}")
                 .putString("pending", ReminderCodec.encode(queue)).putStringSet("consumed", consumed).commit();
