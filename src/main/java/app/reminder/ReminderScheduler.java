@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Arms the todo (planning) and work reminder alarms and builds their notifications. The planning
- * window is one alarm: the next due entry. The work queue is the coming shift starts, the first of
+ * window is the coming entries, each with its own alarm. The work queue is the coming shift starts, the first of
  * them armed. Each instance is also the lock of its part: PLANNING (todo, Companion) for planning
  * entries, WORK (INSTANCE, work) for the work queue.
  */
@@ -58,7 +58,8 @@ public final class ReminderScheduler {
     static final String PLANNING_PREFS = "niuma_planning_reminder_execution";
     static final String WORK_PREFS = "niuma_work_reminders_v1";
     static final String FAILURE_KEY = "last_delivery_failure_v1";
-    static final int PLANNING_ALARM_CODE = 44031;
+    /** How many of the coming planning entries are armed at once. */
+    static final int WINDOW = 32;
     static final int WORK_ALARM_CODE = 44032;
     /** How many days of shift starts the work queue holds. */
     static final int WORK_QUEUE_DAYS = 14;
@@ -115,26 +116,39 @@ public final class ReminderScheduler {
     }
 
     /**
-     * Arms the next due entry: snoozed entries at their snooze, others at their time; entries
-     * completed on the widget and times already past are left out. Without force, an alarm that
-     * is already armed for the same entry and time is left as it is.
+     * Arms each due entry of the window (the WINDOW earliest) with its own alarm: snoozed entries
+     * at their snooze, others at their time; entries completed on the widget and times already
+     * past are left out. Alarms of entries that left the window are cancelled, unless their time
+     * has come (they are firing). Without force, an alarm already armed at the same time stays.
      */
     public final synchronized void rescheduleAll(Context context, boolean force, long nowMillis) {
         SharedPreferences prefs = context.getSharedPreferences(PLANNING_PREFS, 0);
-        ExecutablePlanningReminder next = nextReminder(context, nowMillis);
-        String armed = next == null ? "" : next.entry.id + "@" + next.effectiveTriggerAtMillis;
-        if (!force && armed.equals(prefs.getString("armed_v1", ""))) {
-            return;
+        Map<String, Long> armed = readTimes(prefs, "armed_v1");
+        Map<String, Long> wanted = new LinkedHashMap<>();
+        for (ExecutablePlanningReminder reminder : dueReminders(context, nowMillis)) {
+            if (wanted.size() == WINDOW) {
+                break;
+            }
+            wanted.put(reminder.entry.id, reminder.effectiveTriggerAtMillis);
         }
+        for (Map.Entry<String, Long> entry : armed.entrySet()) {
+            if (!wanted.containsKey(entry.getKey()) && entry.getValue() > nowMillis) {
+                context.getSystemService(AlarmManager.class).cancel(planningAlarm(context, entry.getKey()));
+            }
+        }
+        for (Map.Entry<String, Long> entry : wanted.entrySet()) {
+            if (force || !entry.getValue().equals(armed.get(entry.getKey()))) {
+                setAlarm(context, entry.getValue(), planningAlarm(context, entry.getKey()));
+            }
+        }
+        writeTimes(prefs, "armed_v1", wanted);
+    }
+
+    private static PendingIntent planningAlarm(Context context, String entryId) {
         Intent intent = new Intent(context, NiumaPlanningReminderReceiver.class)
-                .setAction("com.zallebex.niumalog.action.TRIGGER_PLANNING_REMINDER");
-        if (next == null) {
-            context.getSystemService(AlarmManager.class).cancel(broadcast(context, PLANNING_ALARM_CODE, intent));
-        } else {
-            intent.putExtra("planning_reminder_entry_id", next.entry.id);
-            setAlarm(context, next.effectiveTriggerAtMillis, broadcast(context, PLANNING_ALARM_CODE, intent));
-        }
-        prefs.edit().putString("armed_v1", armed).apply();
+                .setAction("com.zallebex.niumalog.action.TRIGGER_PLANNING_REMINDER")
+                .putExtra("planning_reminder_entry_id", entryId);
+        return broadcast(context, requestCodeFor(entryId), intent);
     }
 
     /** Kotlin's default arguments: mask bit 2 defaults force to false; now is the current time. */
@@ -142,7 +156,8 @@ public final class ReminderScheduler {
         scheduler.rescheduleAll(context, (mask & 2) == 0 && force, System.currentTimeMillis());
     }
 
-    static ExecutablePlanningReminder nextReminder(Context context, long nowMillis) {
+    /** The entries still to come, in the order they fall due. */
+    static List<ExecutablePlanningReminder> dueReminders(Context context, long nowMillis) {
         Set<String> completed = PlanningStore.INSTANCE.getTodoIds(context);
         Map<String, Long> snoozes = loadSnoozes(context.getSharedPreferences(PLANNING_PREFS, 0));
         List<ExecutablePlanningReminder> due = new ArrayList<>();
@@ -154,7 +169,7 @@ public final class ReminderScheduler {
             }
         }
         due.sort(new TieBreakComparator(new ResourceComparator(3), 1));
-        return due.isEmpty() ? null : due.get(0);
+        return due;
     }
 
     /** Re-arms the planning window and reports its health. */
@@ -165,7 +180,8 @@ public final class ReminderScheduler {
 
     /** The channel state, the last delivery failure ("" when none) and the armed entry. */
     public static Map<String, Object> diagnostics(Context context) {
-        ExecutablePlanningReminder next = nextReminder(context, System.currentTimeMillis());
+        List<ExecutablePlanningReminder> due = dueReminders(context, System.currentTimeMillis());
+        ExecutablePlanningReminder next = due.isEmpty() ? null : due.get(0);
         Map<String, Object> health = new LinkedHashMap<>();
         health.put("channelState", getChannelState(context).value);
         health.put("lastDeliveryFailure", context.getSharedPreferences(PLANNING_PREFS, 0).getString(FAILURE_KEY, ""));
@@ -198,21 +214,30 @@ public final class ReminderScheduler {
 
     /** Entry id to the time its snooze ends. */
     public static Map<String, Long> loadSnoozes(SharedPreferences prefs) {
-        Map<String, Long> snoozes = new LinkedHashMap<>();
-        try {
-            JSONObject json = new JSONObject(prefs.getString("snoozes_v1", "{}"));
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                snoozes.put(key, json.getLong(key));
-            }
-        } catch (JSONException e) {
-            snoozes.clear();
-        }
-        return snoozes;
+        return readTimes(prefs, "snoozes_v1");
     }
 
     public static void saveSnoozes(SharedPreferences prefs, Map<String, Long> snoozes) {
-        prefs.edit().putString("snoozes_v1", new JSONObject(snoozes).toString()).commit();
+        writeTimes(prefs, "snoozes_v1", snoozes);
+    }
+
+    /** An id-to-time map kept as a JSON object under key; empty when absent or unreadable. */
+    private static Map<String, Long> readTimes(SharedPreferences prefs, String key) {
+        Map<String, Long> times = new LinkedHashMap<>();
+        try {
+            JSONObject json = new JSONObject(prefs.getString(key, "{}"));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String id = keys.next();
+                times.put(id, json.getLong(id));
+            }
+        } catch (JSONException e) {
+            times.clear();
+        }
+        return times;
+    }
+
+    private static void writeTimes(SharedPreferences prefs, String key, Map<String, Long> times) {
+        prefs.edit().putString(key, new JSONObject(times).toString()).commit();
     }
 
     /** Alarm-mode entries ring through the ringing service; the others are posted. */

@@ -153,6 +153,11 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                         synchronized (reminderScheduler2) {
                             NiumaTodoAlarmRingingService ringingService = NiumaTodoAlarmRingingService.instance;
                             ResultHelper.checkEntryId(stringExtra2);
+                            // An entry that is ringing stops ringing first.
+                            if (ringingService != null && Objects.equals(ringingService.ringingState.entryId, stringExtra2)) {
+                                ringingService.stopRinging(false);
+                                ringingService.stopSelf();
+                            }
                             NotificationSender notificationSender = new NotificationSender(context);
                             String notificationKey = "todo:".concat(stringExtra2);
                             for (int index = 0; index < notificationKey.length(); index++) {
@@ -180,6 +185,11 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                         synchronized (reminderScheduler3) {
                             NiumaTodoAlarmRingingService ringingService = NiumaTodoAlarmRingingService.instance;
                             ResultHelper.checkEntryId(stringExtra3);
+                            // An entry that is ringing stops ringing first.
+                            if (ringingService != null && Objects.equals(ringingService.ringingState.entryId, stringExtra3)) {
+                                ringingService.stopRinging(false);
+                                ringingService.stopSelf();
+                            }
                             NotificationSender notificationSender = new NotificationSender(context);
                             String notificationKey = "todo:".concat(stringExtra3);
                             for (int index = 0; index < notificationKey.length(); index++) {

@@ -73,9 +73,17 @@ public class PlanningReminderTest {
         return call("readTodoReminderConfigHealth", null);
     }
 
-    /** The one planning alarm is for this entry at this time. */
+    /** The armed planning alarms, entry id to time. */
+    private Map<String, Long> armed() {
+        Map<String, Long> armed = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            armed.put(shadowOf(alarm.operation).getSavedIntent().getStringExtra(ID), alarm.triggerAtTime);
+        }
+        return armed;
+    }
+
+    /** The next planning alarm is for this entry at this time. */
     private void assertArmed(String id, long atMillis) {
-        assertEquals(1, alarms.getScheduledAlarms().size());
         Intent intent = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals("com.zallebex.niumalog.action.TRIGGER_PLANNING_REMINDER", intent.getAction());
         assertEquals(id, intent.getStringExtra(ID));
@@ -114,9 +122,11 @@ public class PlanningReminderTest {
 
     @Test
     public void manifestArmsTheEarlierEntryAtItsTime() {
-        Map<?, ?> health = sync(entry("b", now + 7_200_000, "notification"), entry("a", now + 3_600_000, "alarm"));
+        Map<?, ?> health = sync(entry("b", now + 7_200_000, "notification"), entry("a", now + 3_600_000, "alarm"),
+                entry("c", now + 3_600_000, "notification"), entry("z", now - 1_000, "notification"));
         assertArmed("a", now + 3_600_000);
-        assertEquals(2, health.get("entryCount"));
+        assertEquals(Map.of("a", now + 3_600_000, "c", now + 3_600_000, "b", now + 7_200_000), armed());
+        assertEquals(4, health.get("entryCount"));
         assertEquals("a", health.get("nextEntryId"));
     }
 
@@ -138,6 +148,16 @@ public class PlanningReminderTest {
         assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).isStoppedBySelf());
         assertEquals(0, posted("a").flags & Notification.FLAG_INSISTENT);
         assertEquals("", health().get("lastDeliveryFailure"));
+    }
+
+    @Test
+    public void dismissWhileRingingStopsTheRing() {
+        sync(entry("a", now + 600_000, "alarm"));
+        fire("a");
+        NiumaTodoAlarmRingingService service = ring(shadowOf(app).getNextStartedService());
+        deliver(action(shadowOf(service).getLastForegroundNotification(), 1));
+        assertTrue(shadowOf(service).isStoppedBySelf() && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, notifications.size());
     }
 
     @Test
