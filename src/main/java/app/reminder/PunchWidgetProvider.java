@@ -506,6 +506,6 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
         Long lastClockOutAt = lastClockOut > 0 ? Long.valueOf(lastClockOut) : null;
         long idleTransition = sharedPreferences.getLong("widget_sync_idle_transition_at", 0);
         Long idleTransitionAt = idleTransition <= 0 ? null : Long.valueOf(idleTransition);
-        WidgetRefresher.scheduleBoundary(context, sharedPreferences.getBoolean("widget_sync_is_working", false), activeStartAt, lastClockOutAt, idleTransitionAt, sharedPreferences.getBoolean("widget_sync_has_lunch_break", false), sharedPreferences.getInt("widget_sync_lunch_start_minutes", 720), sharedPreferences.getInt("widget_sync_lunch_end_minutes", 840), sharedPreferences.getString("widget_sync_work_break_json", null));
+        WidgetRefresher.refresh(context, sharedPreferences.getBoolean("widget_sync_is_working", false), activeStartAt, lastClockOutAt, idleTransitionAt, sharedPreferences.getBoolean("widget_sync_has_lunch_break", false), sharedPreferences.getInt("widget_sync_lunch_start_minutes", 720), sharedPreferences.getInt("widget_sync_lunch_end_minutes", 840), sharedPreferences.getString("widget_sync_work_break_json", null));
     }
 }

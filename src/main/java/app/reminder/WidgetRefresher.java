@@ -41,6 +41,14 @@ public final class WidgetRefresher {
                 prefs.getString("widget_sync_work_break_json", null));
     }
 
+    /** Re-arms from the values the punch widgets have just been drawn from. */
+    public static void refresh(Context context, boolean isWorking, Long activeStartAtMillis, Long lastClockOutAtMillis,
+            Long idleTransitionAtMillis, boolean hasLunchBreak, int lunchStartMinutes, int lunchEndMinutes,
+            String workBreakSettingsJson) {
+        scheduleBoundary(context, isWorking, activeStartAtMillis, lastClockOutAtMillis, idleTransitionAtMillis,
+                hasLunchBreak, lunchStartMinutes, lunchEndMinutes, workBreakSettingsJson);
+    }
+
     public static void scheduleBoundary(Context context, boolean isWorking, Long activeStartAtMillis,
             Long lastClockOutAtMillis, Long idleTransitionAtMillis, boolean hasLunchBreak, int lunchStartMinutes,
             int lunchEndMinutes, String workBreakSettingsJson) {
