@@ -150,5 +150,9 @@ public class PunchWidgetTest {
         assertEquals("上班中", text(wide, R.id.widget_status_text));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(nine + 3 * HOUR, alarms.peekNextScheduledAlarm().triggerAtTime);
+        // The receiver re-arms by itself from the synced values, with no widget redrawn.
+        app.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
+        new AndroidWidgetBoundaryRefreshReceiver().onReceive(app, new Intent());
+        assertEquals(nine + 3 * HOUR, alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 }
