@@ -389,17 +389,23 @@ public final class ReminderScheduler {
     }
 
     /**
-     * Arms the first occurrence of the work queue, or cancels the alarm when there is none. With
-     * rebuild the queue is made anew from the configuration (consumed tokens left out); without,
-     * the stored queue is kept and made anew only when it is empty.
+     * Arms the first occurrence of the work queue, or cancels the alarm when there is none. The
+     * coming shift starts are computed anew from the configuration in the current zone (consumed
+     * tokens left out); without rebuild, the stored occurrences already due stay ahead of them, so
+     * one that fell due while the phone was off is still presented.
      */
     public final synchronized void scheduleWorkReminders(Context context, boolean rebuild, long nowMillis) {
         SharedPreferences prefs = context.getSharedPreferences(WORK_PREFS, 0);
         WorkConfig config = loadWorkConfig(context);
-        List<WorkReminderOccurrence> queue = rebuild ? new ArrayList<>() : loadWorkQueue(context);
+        List<WorkReminderOccurrence> queue = new ArrayList<>();
+        for (WorkReminderOccurrence stored : loadWorkQueue(context)) {
+            if (!rebuild && stored.triggerAtMillis <= nowMillis) {
+                queue.add(stored);
+            }
+        }
         if (config == null || !config.enabled) {
             queue.clear();
-        } else if (queue.isEmpty()) {
+        } else {
             Set<String> consumed = prefs.getStringSet("consumed", Collections.emptySet());
             for (WorkReminderOccurrence occurrence : config.occurrencesAfter(nowMillis, ZoneId.systemDefault(), WORK_QUEUE_DAYS)) {
                 if (!consumed.contains(occurrence.key())) {

@@ -62,8 +62,12 @@ public class WorkReminderTest {
     private void tenOClockSoon() {
         tenOClock = (System.currentTimeMillis() / 1000 + 2) * 1000;
         int offset = Math.floorMod(36000 - (int) (tenOClock / 1000 % 86400) + 43200, 86400) - 43200;
-        TimeZone.setDefault(new SimpleTimeZone(offset * 1000, ZoneId.ofOffset("GMT", ZoneOffset.ofTotalSeconds(offset)).getId()));
+        useZone(offset);
         today = Instant.ofEpochMilli(tenOClock).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static void useZone(int offsetSeconds) {
+        TimeZone.setDefault(new SimpleTimeZone(offsetSeconds * 1000, ZoneId.ofOffset("GMT", ZoneOffset.ofTotalSeconds(offsetSeconds)).getId()));
     }
 
     @After
@@ -104,6 +108,18 @@ public class WorkReminderTest {
         assertEquals(tenOClock + 2 * DAY, health.get("nextTriggerAtMillis"));
         assertEquals(5, health.get("pendingCount")); // days 2, 6, 8, 10, 12; 4 is excluded
         assertEquals(1, health.get("consumedCount"));
+    }
+
+    @Test
+    public void timeZoneChangeArmsTheShiftStartInTheNewZone() {
+        prefs().edit().putString("config", "{\"enabled\":true,\"anchor\":\"" + today + "\",\"steps\":[{\"name\":\"早班\",\"startMinutes\":720}]}").commit();
+        ReminderScheduler.scheduleWorkReminders$default(ReminderScheduler.WORK, context, true, 4);
+        long noon = tenOClock + 2 * 3_600_000L;
+        armedWork(noon, "work-" + today + ":" + noon);
+
+        useZone(TimeZone.getDefault().getRawOffset() / 1000 + 3600);
+        new NiumaPlanningReminderReceiver().onReceive(context, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        armedWork(noon - 3_600_000L, "work-" + today + ":" + (noon - 3_600_000L));
     }
 
     @Test
