@@ -7,6 +7,9 @@ import static app.reminder.PlanningStore.INSTANCE;
 import android.app.AlarmManager;
 import android.appwidget.*;
 import android.content.*;
+import android.icu.text.SimpleDateFormat;
+import android.icu.util.ChineseCalendar;
+import android.icu.util.ULocale;
 import android.os.Bundle;
 import android.view.*;
 import android.widget.*;
@@ -254,8 +257,19 @@ public class PlanningWidgetTest {
         int schedule = place(NiumaScheduleWidgetProvider.class, 320, 420);
         publish(snapshot(1, 0));
         assertFalse(texts(view(schedule)).contains("春节|"));
-        publish(snapshot(1, 0), "showsCalendarLabels", true);
+        publish(snapshot(1, 0), "showsLunarDates", true);
+        String day = TODAY.getDayOfMonth() == 1 ? TODAY.getMonthValue() + "/1" : "" + TODAY.getDayOfMonth();
+        assertTrue(texts(view(schedule)).contains("|" + day + "|" + lunar(TODAY) + "|"));
+        publish(snapshot(1, 0), "showsCalendarLabels", true, "showsLunarDates", true);
         assertTrue(texts(view(schedule)).matches(".*\\|春节\\|.*\\|国庆\\|.*"));
+    }
+
+    /** ICU's Chinese date of day: the month's name on its first day, else the day's. */
+    static String lunar(LocalDate day) {
+        Date noon = Date.from(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());
+        ChineseCalendar c = new ChineseCalendar(noon);
+        if (c.get(ChineseCalendar.DAY_OF_MONTH) > 1) return new SimpleDateFormat("d", "d=hanidays", new ULocale("zh@calendar=chinese")).format(noon);
+        return (c.get(ChineseCalendar.IS_LEAP_MONTH) == 1 ? "闰" : "") + "正二三四五六七八九十冬腊".charAt(c.get(ChineseCalendar.MONTH)) + "月";
     }
 
     @Test
