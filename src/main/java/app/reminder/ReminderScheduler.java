@@ -398,9 +398,11 @@ public final class ReminderScheduler {
         SharedPreferences prefs = context.getSharedPreferences(WORK_PREFS, 0);
         WorkConfig config = loadWorkConfig(context);
         List<WorkReminderOccurrence> queue = new ArrayList<>();
-        for (WorkReminderOccurrence stored : loadWorkQueue(context)) {
-            if (!rebuild && stored.triggerAtMillis <= nowMillis) {
-                queue.add(stored);
+        if (!rebuild) {
+            for (WorkReminderOccurrence stored : loadWorkQueue(context)) {
+                if (stored.triggerAtMillis <= nowMillis) {
+                    queue.add(stored);
+                }
             }
         }
         if (config == null || !config.enabled) {
