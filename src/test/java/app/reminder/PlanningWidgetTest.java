@@ -7,9 +7,6 @@ import static app.reminder.PlanningStore.INSTANCE;
 import android.app.AlarmManager;
 import android.appwidget.*;
 import android.content.*;
-import android.icu.text.SimpleDateFormat;
-import android.icu.util.ChineseCalendar;
-import android.icu.util.ULocale;
 import android.os.Bundle;
 import android.view.*;
 import android.widget.*;
@@ -264,12 +261,10 @@ public class PlanningWidgetTest {
         assertTrue(texts(view(schedule)).matches(".*\\|春节\\|.*\\|国庆\\|.*"));
     }
 
-    /** ICU's Chinese date of day: the month's name on its first day, else the day's. */
-    static String lunar(LocalDate day) {
-        Date noon = Date.from(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());
-        ChineseCalendar c = new ChineseCalendar(noon);
-        if (c.get(ChineseCalendar.DAY_OF_MONTH) > 1) return new SimpleDateFormat("d", "d=hanidays", new ULocale("zh@calendar=chinese")).format(noon);
-        return (c.get(ChineseCalendar.IS_LEAP_MONTH) == 1 ? "闰" : "") + "正二三四五六七八九十冬腊".charAt(c.get(ChineseCalendar.MONTH)) + "月";
+    /** The shipped calendar table's lunar date for day: its row at day's distance from startDate. */
+    String lunar(LocalDate day) throws Exception {
+        JSONObject table = new JSONObject(new String(ctx.getAssets().open("flutter_assets/assets/json/calendar_display_cn.json").readAllBytes(), StandardCharsets.UTF_8));
+        return table.getJSONArray("days").getJSONArray((int) LocalDate.parse(table.getString("startDate")).until(day, ChronoUnit.DAYS)).getString(0);
     }
 
     @Test
