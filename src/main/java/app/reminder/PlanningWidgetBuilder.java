@@ -447,7 +447,7 @@ public final class PlanningWidgetBuilder {
           int labelColor = theme.subtleColor;
           cell.setTextColor(R.id.month_cell_day, primary);
           if (label != null) {
-            boolean dark = theme.isLightTheme;
+            boolean dark = theme.isDark;
             // Colors are chosen by enum ordinal. Ordinals 1 and 2 get fixed colors and every other
             // kind keeps the theme label color, so reordering LabelKind changes colors.
             int ordinal = label.kind.ordinal();

@@ -34,7 +34,7 @@ public final class WidgetTheme {
     public final int dividerRes;
     public final int emptyIconRes;
     public final int highlightColor;
-    public final boolean isLightTheme;
+    public final boolean isDark;
     public final int linkColor;
     public final int outlineColor;
     public final int secondaryTextColor;
@@ -52,7 +52,7 @@ public final class WidgetTheme {
         boolean isWarmPalette = ArraysKt.toSet(new String[]{"widget.android.warm_sunlight.v1", "widget.android.warm_botanical.v1"})
                 .contains(paletteId);
         // True for every non-warm palette and false for the two warm ones.
-        isLightTheme = !isWarmPalette;
+        isDark = !isWarmPalette;
         successColor = Color.parseColor(!isWarmPalette ? "#83D793" : "#40A74E");
         warningColor = Color.parseColor(!isWarmPalette ? "#F3C66E" : "#9C6400");
         backgroundRes = !isWarmPalette ? 2131165346 : 2131165345;
@@ -120,8 +120,8 @@ public final class WidgetTheme {
     public final int backgroundFor(String code) {
         final int colorFor = colorFor(code);
         // This is the share of the code's color mixed into the background, and it depends on
-        // isLightTheme.
-        final float f = this.isLightTheme ? 0.18f : 0.08f;
+        // isDark.
+        final float f = this.isDark ? 0.18f : 0.08f;
         return Color.rgb(blendChannel(colorFor, f, this, RedChannelFunction.INSTANCE), blendChannel(colorFor, f, this, GreenChannelFunction.INSTANCE), blendChannel(colorFor, f, this, BlueChannelFunction.INSTANCE));
     }
 
