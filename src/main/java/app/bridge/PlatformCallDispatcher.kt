@@ -20,6 +20,9 @@ import app.reminder.PlanningWidgetNavigation
 import app.reminder.ReminderScheduler
 import app.reminder.WidgetRefresher
 import app.reminder.WidgetUpdater
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
 import com.zallebex.niumalog.AndroidWidgetBoundaryRefreshReceiver
 import com.zallebex.niumalog.MainActivity
 import com.zallebex.niumalog.R
@@ -36,7 +39,7 @@ class PlatformCallDispatcher(
     val kind: Int,
 ) : C3.d_2,
     B0.i_2,
-    Q2.p_2<Any?>,
+    ObjectConstructor<Any?>,
     Z.g_2<Any?>,
     MethodChannel.MethodCallHandler,
     Z.l_2<Any?>,
@@ -175,7 +178,7 @@ class PlatformCallDispatcher(
         return Z.H_2.k(timeUs * metadata.e / 1000000L, 0L, metadata.j - 1L)
     }
 
-    override fun g(): Any? {
+    override fun construct(): Any? {
         return when (kind) {
             2 -> {
                 val constructor = target as Constructor<*>
@@ -183,14 +186,14 @@ class PlatformCallDispatcher(
                     constructor.newInstance()
                 } catch (e: InstantiationException) {
                     throw RuntimeException(
-                        "Failed to invoke constructor '" + T2.c_2.b(constructor) + "' with no args",
+                        "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args",
                         e,
                     )
                 } catch (e: InvocationTargetException) {
                     // The constructor's own exception is rethrown as the cause, rather than the
                     // reflective wrapper.
                     throw RuntimeException(
-                        "Failed to invoke constructor '" + T2.c_2.b(constructor) + "' with no args",
+                        "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args",
                         e.cause,
                     )
                 } catch (e: IllegalAccessException) {
@@ -205,7 +208,7 @@ class PlatformCallDispatcher(
                 try {
                     // Any exception from the no-constructor path is wrapped with a hint about
                     // registering an InstanceCreator or TypeAdapter.
-                    Q2.u_2.a.a(type)
+                    UnsafeAllocator.INSTANCE.newInstance(type)
                 } catch (e: Exception) {
                     throw RuntimeException(
                         "Unable to create instance of " + type +

@@ -138,17 +138,17 @@ public class PlatformCallDispatcherTest {
 
     @Test
     public void instanceCreatorsBuildThroughTheConstructorOrWithoutOne() throws Exception {
-        assertTrue(((Made) new PlatformCallDispatcher(Made.class.getConstructor(), 2).g()).built);
+        assertTrue(((Made) new PlatformCallDispatcher(Made.class.getConstructor(), 2).construct()).built);
         RuntimeException thrown = assertThrows(RuntimeException.class,
-                () -> new PlatformCallDispatcher(Throwing.class.getConstructor(), 2).g());
+                () -> new PlatformCallDispatcher(Throwing.class.getConstructor(), 2).construct());
         assertEquals("Failed to invoke constructor '" + Throwing.class.getName() + "()' with no args", thrown.getMessage());
         assertSame(FAILURE, thrown.getCause());
         assertTrue(assertThrows(RuntimeException.class, () -> new PlatformCallDispatcher(
-                Abstract.class.getConstructor(), 2).g()).getCause() instanceof InstantiationException);
+                Abstract.class.getConstructor(), 2).construct()).getCause() instanceof InstantiationException);
 
-        assertFalse(((Made) new PlatformCallDispatcher(Made.class, 3).g()).built);
-        thrown = assertThrows(RuntimeException.class, () -> new PlatformCallDispatcher(Runnable.class, 3).g());
-        assertTrue(thrown.getMessage().startsWith("Unable to create instance of " + Runnable.class + ". Registering"));
+        assertFalse(((Made) new PlatformCallDispatcher(Made.class, 3).construct()).built);
+        thrown = assertThrows(RuntimeException.class, () -> new PlatformCallDispatcher(Class.class, 3).construct());
+        assertTrue(thrown.getMessage().startsWith("Unable to create instance of " + Class.class + ". Registering"));
     }
 
     @Test
