@@ -10,9 +10,9 @@ public final class LunchWindow {
     public final int startMinutes;
     public final int endMinutes;
 
-    public LunchWindow(int i, int i2) {
-        this.startMinutes = i;
-        this.endMinutes = i2;
+    public LunchWindow(int startMinutes, int endMinutes) {
+        this.startMinutes = startMinutes;
+        this.endMinutes = endMinutes;
     }
 
     @Override

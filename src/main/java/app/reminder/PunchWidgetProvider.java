@@ -7,10 +7,12 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zallebex.niumalog.MainActivity;
@@ -59,17 +61,17 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
      * at that instant. Otherwise it ends strictly more than an hour after clock-out, so a 10:00
      * clock-out stays false through 11:00:00.000.
      */
-    public static boolean isCooldownElapsed(Long l, Long l2) {
-        Calendar instance = Calendar.getInstance();
-        if (l != null && l.longValue() > 0) {
-            Calendar instance2 = Calendar.getInstance();
-            instance2.setTimeInMillis(l.longValue());
-            if (!instance.before(instance2)) {
-                if (l2 != null && l2.longValue() > 0) {
-                    if (instance.getTimeInMillis() < l2.longValue()) {
+    public static boolean isCooldownElapsed(Long lastClockOutAt, Long idleTransitionAt) {
+        Calendar now = Calendar.getInstance();
+        if (lastClockOutAt != null && lastClockOutAt.longValue() > 0) {
+            Calendar clockOut = Calendar.getInstance();
+            clockOut.setTimeInMillis(lastClockOutAt.longValue());
+            if (!now.before(clockOut)) {
+                if (idleTransitionAt != null && idleTransitionAt.longValue() > 0) {
+                    if (now.getTimeInMillis() < idleTransitionAt.longValue()) {
                         return false;
                     }
-                } else if (instance.getTimeInMillis() - instance2.getTimeInMillis() <= 3600000) {
+                } else if (now.getTimeInMillis() - clockOut.getTimeInMillis() <= 3600000) {
                     return false;
                 }
             } else {
@@ -278,15 +280,15 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
             int layoutId = getLayoutId();
             RemoteViews remoteViews = new RemoteViews(packageName, layoutId);
             Intent intent = new Intent(context, MainActivity.class);
-            intent.setData((Uri) null);
+            intent.setData(null);
             intent.setAction("es.antonborri.home_widget.action.LAUNCH");
             int sdkInt = Build.VERSION.SDK_INT;
-            PendingIntent activity;
+            PendingIntent launchIntent;
             // From API 34 the intent gets ActivityOptions adjusted through ActivityOptionsHelper,
             // with a different helper call from API 35. Older versions pass no options.
             if (sdkInt < 34) {
-                activity = PendingIntent.getActivity(context, 0, intent, 201326592);
-                Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
+                launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Intrinsics.checkNotNullExpressionValue(launchIntent, "getActivity(...)");
             } else {
                 ActivityOptions makeBasic = ActivityOptions.makeBasic();
                 if (sdkInt >= 35) {
@@ -294,8 +296,8 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
                 } else if (sdkInt >= 34) {
                     ActivityOptionsHelper.allowCreatorBackgroundStart(makeBasic);
                 }
-                activity = PendingIntent.getActivity(context, 0, intent, 201326592, makeBasic.toBundle());
-                Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
+                launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, makeBasic.toBundle());
+                Intrinsics.checkNotNullExpressionValue(launchIntent, "getActivity(...)");
             }
             // The button toggles: clock-out while working, otherwise clock-in, including right
             // after an expired shift.
@@ -315,23 +317,23 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
             // both the data URI and the punch_action extra. Otherwise it broadcasts to
             // HomeWidgetBackgroundReceiver with the same URI form. That broadcast uses request
             // code 0 for both actions, so only the URI's action parameter tells the two apart.
-            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-                Uri.Builder appendQueryParameter = new Uri.Builder().scheme("niuma").authority("widget").appendQueryParameter("action", action);
-                Intent intent2 = new Intent(context, NiumaWidgetPunchLocationService.class);
-                intent2.setAction("com.zallebex.niumalog.action.CAPTURE_WIDGET_PUNCH");
-                intent2.setData(appendQueryParameter.build());
-                intent2.putExtra("punch_action", action);
-                punchIntent = PendingIntent.getForegroundService(context, requestCode, intent2, 201326592);
+            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                Uri.Builder uriBuilder = new Uri.Builder().scheme("niuma").authority("widget").appendQueryParameter("action", action);
+                Intent serviceIntent = new Intent(context, NiumaWidgetPunchLocationService.class);
+                serviceIntent.setAction("com.zallebex.niumalog.action.CAPTURE_WIDGET_PUNCH");
+                serviceIntent.setData(uriBuilder.build());
+                serviceIntent.putExtra("punch_action", action);
+                punchIntent = PendingIntent.getForegroundService(context, requestCode, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Intrinsics.checkNotNullExpressionValue(punchIntent, "getForegroundService(...)");
             } else {
-                Uri build = new Uri.Builder().scheme("niuma").authority("widget").appendQueryParameter("action", action).build();
-                Intent intent3 = new Intent(context, HomeWidgetBackgroundReceiver.class);
-                intent3.setData(build);
-                intent3.setAction("es.antonborri.home_widget.action.BACKGROUND");
-                punchIntent = PendingIntent.getBroadcast(context, 0, intent3, 201326592);
+                Uri punchUri = new Uri.Builder().scheme("niuma").authority("widget").appendQueryParameter("action", action).build();
+                Intent broadcastIntent = new Intent(context, HomeWidgetBackgroundReceiver.class);
+                broadcastIntent.setData(punchUri);
+                broadcastIntent.setAction("es.antonborri.home_widget.action.BACKGROUND");
+                punchIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Intrinsics.checkNotNullExpressionValue(punchIntent, "getBroadcast(...)");
             }
-            remoteViews.setOnClickPendingIntent(R.id.widget_container, activity);
+            remoteViews.setOnClickPendingIntent(R.id.widget_container, launchIntent);
             remoteViews.setInt(R.id.widget_container, "setBackgroundResource", working ? R.drawable.widget_bg_working : R.drawable.widget_bg_off_work);
             String accentColor = working ? "#BF6A2E" : "#8899CC";
             String timerColor = working ? "#5D3000" : "#E8EEF8";
@@ -373,7 +375,7 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
             long shownSeconds = workSeconds;
             // The base is set back by the shown seconds, so the chronometer starts at that total.
             // It ticks only while working and not on break.
-            remoteViews.setChronometer(R.id.widget_chronometer, elapsedRealtime - (shownSeconds < 0 ? 0 : shownSeconds) * 1000, (String) null, chronometerRunning);
+            remoteViews.setChronometer(R.id.widget_chronometer, elapsedRealtime - (shownSeconds < 0 ? 0 : shownSeconds) * 1000, null, chronometerRunning);
             if (onBreak) {
                 // During a break the ticking text is replaced by a fixed label.
                 remoteViews.setTextViewText(R.id.widget_chronometer, "休息中");
@@ -483,12 +485,12 @@ public abstract class PunchWidgetProvider extends AppWidgetProvider {
             remoteViews.setInt(R.id.widget_achievement_hint, "setBackgroundResource", statusBackground);
             remoteViews.setTextColor(R.id.widget_achievement_text, Color.parseColor(accentColor));
             remoteViews.setInt(R.id.widget_achievement_text, "setBackgroundResource", statusBackground);
-            // 8 is View.GONE and 0 is View.VISIBLE. The achievement text view is always hidden,
-            // while the hint shows only for a non-blank title.
-            int achievementVisibility = 8;
-            remoteViews.setViewVisibility(R.id.widget_achievement_text, 8);
+            // The achievement text view is always hidden, while the hint shows only for a non-blank
+            // title.
+            int achievementVisibility = View.GONE;
+            remoteViews.setViewVisibility(R.id.widget_achievement_text, View.GONE);
             if (achievementTitle != null && !StringsKt.isBlank(achievementTitle)) {
-                achievementVisibility = 0;
+                achievementVisibility = View.VISIBLE;
             }
             remoteViews.setViewVisibility(R.id.widget_achievement_hint, achievementVisibility);
             if (achievementTitle != null && !StringsKt.isBlank(achievementTitle)) {

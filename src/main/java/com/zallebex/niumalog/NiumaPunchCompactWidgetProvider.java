@@ -9,7 +9,7 @@ public final class NiumaPunchCompactWidgetProvider extends PunchWidgetProvider {
     public final int layoutId;
 
     public NiumaPunchCompactWidgetProvider() {
-        layoutId = 2131427962;
+        layoutId = R.layout.widget_punch_compact;
     }
 
     @Override // app.reminder.PunchWidgetProvider

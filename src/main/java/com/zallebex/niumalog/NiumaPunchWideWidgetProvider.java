@@ -11,7 +11,7 @@ public final class NiumaPunchWideWidgetProvider extends PunchWidgetProvider {
     public final boolean quotesShown;
 
     public NiumaPunchWideWidgetProvider() {
-        layoutId = 2131427963;
+        layoutId = R.layout.widget_punch_wide;
         quotesShown = true;
     }
 
