@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.zallebex.niumalog.NiumaTodoCollectionService;
 
 /**
  * Each subclass fixes the span, and every widget instance of that provider is built with it.
@@ -29,8 +28,6 @@ public abstract class BasePlanningWidget extends AppWidgetProvider {
 
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
-        // Reading the static field loads the service class first.
-        int serviceState = NiumaTodoCollectionService.INVALID_WIDGET_ID;
         // Browse state is stored per widget id. These entries are removed so they don't outlive
         // their widget.
         SharedPreferences.Editor editor = context.getSharedPreferences("planning_widget_browse", 0).edit();

@@ -13,7 +13,7 @@ import kotlin.text.Regex;
 public final class HolidayCalendarState {
     public static HolidayCalendarState cachedInstance;
     public static boolean loaded;
-    public static final ReminderScheduler scheduler;
+    public static final ReminderScheduler LOCK;
     // whitespace and control characters
     public static final Regex WHITESPACE_PATTERN;
     public final LocalDate date;
@@ -21,7 +21,7 @@ public final class HolidayCalendarState {
     public final Map<String, String> holidayMap;
 
     static {
-        scheduler = new ReminderScheduler();
+        LOCK = new ReminderScheduler();
         // Matches one character: any whitespace, a control character 0x00 to 0x1f, or 0x7f.
         WHITESPACE_PATTERN = new Regex("[\\s\\x00-\\x1f\\x7f]");
     }
@@ -29,9 +29,9 @@ public final class HolidayCalendarState {
     /**
      * The list and map are stored as passed, not copied.
      */
-    public HolidayCalendarState(LocalDate date, ArrayList<List<String>> summaries, Map<String, String> resourceMap) {
+    public HolidayCalendarState(LocalDate date, ArrayList<List<String>> labels, Map<String, String> holidayMap) {
         this.date = date;
-        this.labels = summaries;
-        this.holidayMap = resourceMap;
+        this.labels = labels;
+        this.holidayMap = holidayMap;
     }
 }

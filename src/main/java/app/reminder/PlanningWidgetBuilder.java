@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
@@ -187,7 +188,7 @@ public final class PlanningWidgetBuilder {
       HolidayCalendarState cachedDisplay;
       // The lock guards both loaded and cached. loaded is set even when parsing fails, so a null
       // result is also kept and the asset is not read again for the life of the process.
-      synchronized (HolidayCalendarState.scheduler) {
+      synchronized (HolidayCalendarState.LOCK) {
         if (HolidayCalendarState.loaded) {
           cachedDisplay = HolidayCalendarState.cachedInstance;
         } else {
@@ -494,10 +495,10 @@ public final class PlanningWidgetBuilder {
       // From API 31 the template must be mutable so that each row's fill-in intent can be merged
       // into it.
       int flags = PendingIntent.FLAG_UPDATE_CURRENT
-          | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+          | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       PendingIntent templatePending = PendingIntent.getBroadcast(context, widgetId, template, flags);
       views.setPendingIntentTemplate(R.id.item_list, templatePending);
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         RemoteViews.RemoteCollectionItems.Builder list =
             new RemoteViews.RemoteCollectionItems.Builder()
                 .setHasStableIds(true)
@@ -756,7 +757,7 @@ public final class PlanningWidgetBuilder {
           SpannableString title = new SpannableString(prefix + date.format(MONTH_DAY));
           // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Only the date after the prefix takes the
           // secondary color.
-          title.setSpan(new ForegroundColorSpan(secondary), prefix.length(), title.length(), 33);
+          title.setSpan(new ForegroundColorSpan(secondary), prefix.length(), title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           header.setTextViewText(R.id.week_header_date, title);
           header.setTextViewText(R.id.week_header_count, countUndone(dayEntry, completed) + "项");
           header.setTextColor(R.id.week_header_date, primary);
@@ -781,11 +782,10 @@ public final class PlanningWidgetBuilder {
           byte[] bytes = itemId.getBytes(StandardCharsets.UTF_8);
           long dataId = ByteBuffer.wrap(digest.digest(bytes)).getLong();
           String datasetId = dataset.datasetId;
-          String todoId2 = todo.id;
-          boolean done = completed.contains(todoId2);
+          boolean done = completed.contains(itemId);
           if (!done) {
             for (TodoItem appDone : appCompleted) {
-              if (appDone.id.equals(todoId2)) {
+              if (appDone.id.equals(itemId)) {
                 done = true;
                 break;
               }
@@ -796,9 +796,9 @@ public final class PlanningWidgetBuilder {
           String itemContent = todo.title;
           String itemColor = todo.color;
           row.setTextViewText(R.id.item_title, itemContent);
-          String remoteNote = todo.time;
-          row.setTextViewText(R.id.item_note, remoteNote == null ? "" : remoteNote);
-          row.setViewVisibility(R.id.item_note, remoteNote == null ? View.GONE : View.VISIBLE);
+          String time = todo.time;
+          row.setTextViewText(R.id.item_note, time == null ? "" : time);
+          row.setViewVisibility(R.id.item_note, time == null ? View.GONE : View.VISIBLE);
           row.setTextColor(R.id.item_title, done ? secondary : primary);
           row.setInt(R.id.item_title, "setPaintFlags",
               (done ? Paint.STRIKE_THRU_TEXT_FLAG : 0) | Paint.ANTI_ALIAS_FLAG);

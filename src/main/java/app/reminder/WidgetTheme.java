@@ -3,6 +3,8 @@ package app.reminder;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.zallebex.niumalog.R;
+
 import java.util.List;
 import java.util.Map;
 
@@ -55,13 +57,13 @@ public final class WidgetTheme {
         isDark = !isWarmPalette;
         successColor = Color.parseColor(!isWarmPalette ? "#83D793" : "#40A74E");
         warningColor = Color.parseColor(!isWarmPalette ? "#F3C66E" : "#9C6400");
-        backgroundRes = !isWarmPalette ? 2131165346 : 2131165345;
-        checkRes = !isWarmPalette ? 2131165342 : 2131165341;
-        dividerRes = !isWarmPalette ? 2131165339 : 2131165338;
-        titleColor = context.getColor(!isWarmPalette ? 2131034237 : 2131034238);
-        emptyIconRes = !isWarmPalette ? 2131165344 : 2131165343;
-        subtleColor = context.getColor(!isWarmPalette ? 2131034239 : 2131034240);
-        backgroundColor = context.getColor(!isWarmPalette ? 2131034243 : 2131034244);
+        backgroundRes = !isWarmPalette ? R.drawable.planning_background : R.drawable.planning_background_warm;
+        checkRes = !isWarmPalette ? R.drawable.planning_check : R.drawable.planning_check_warm;
+        dividerRes = !isWarmPalette ? R.drawable.planning_divider : R.drawable.planning_divider_warm;
+        titleColor = context.getColor(!isWarmPalette ? R.color.planning_title : R.color.planning_title_warm);
+        emptyIconRes = !isWarmPalette ? R.drawable.planning_empty_icon : R.drawable.planning_empty_icon_warm;
+        subtleColor = context.getColor(!isWarmPalette ? R.color.planning_subtle : R.color.planning_subtle_warm);
+        backgroundColor = context.getColor(!isWarmPalette ? R.color.planning_background : R.color.planning_background_warm);
         cardColor = Color.parseColor(!isWarmPalette ? "#22302C" : "#FFFCF5");
         textColor = Color.parseColor(!isWarmPalette ? "#ECF3EF" : "#071E25");
         secondaryTextColor = Color.parseColor(!isWarmPalette ? "#AEC0CE" : "#606C88");
@@ -118,11 +120,11 @@ public final class WidgetTheme {
     }
 
     public final int backgroundFor(String code) {
-        final int colorFor = colorFor(code);
+        final int color = colorFor(code);
         // This is the share of the code's color mixed into the background, and it depends on
         // isDark.
-        final float f = this.isDark ? 0.18f : 0.08f;
-        return Color.rgb(blendChannel(colorFor, f, this, RedChannelFunction.INSTANCE), blendChannel(colorFor, f, this, GreenChannelFunction.INSTANCE), blendChannel(colorFor, f, this, BlueChannelFunction.INSTANCE));
+        final float share = this.isDark ? 0.18f : 0.08f;
+        return Color.rgb(blendChannel(color, share, this, RedChannelFunction.INSTANCE), blendChannel(color, share, this, GreenChannelFunction.INSTANCE), blendChannel(color, share, this, BlueChannelFunction.INSTANCE));
     }
 
     /**

@@ -51,7 +51,7 @@ public abstract class WidgetUpdater {
         AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
         // The request code and intent are always the same, so a new schedule replaces the earlier
         // alarm and cancel reaches it.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 60305, new Intent(context, NiumaPlanningWidgetBoundaryReceiver.class), 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 60305, new Intent(context, NiumaPlanningWidgetBoundaryReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Set keySet = ((Map) providerSpans).keySet();
         if (keySet != null && keySet.isEmpty()) {
             alarmManager.cancel(broadcast);
@@ -79,6 +79,6 @@ public abstract class WidgetUpdater {
         // Fires 1.5 s after the next local midnight, so the refresh lands just past the day
         // change. The zone is read now, so a later zone change doesn't move an alarm that is
         // already set.
-        alarmManager.setAndAllowWhileIdle(1, LocalDate.now().plusDays(1L).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 1500, broadcast);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC, LocalDate.now().plusDays(1L).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 1500, broadcast);
     }
 }

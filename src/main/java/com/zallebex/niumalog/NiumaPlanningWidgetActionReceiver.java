@@ -26,18 +26,18 @@ public final class NiumaPlanningWidgetActionReceiver extends BroadcastReceiver {
         }
         switch (stringExtra) {
             case "complete":
-                String stringExtra2 = intent.getStringExtra("todoId");
-                if (stringExtra2 != null) {
-                    String stringExtra3 = intent.getStringExtra("datasetId");
-                    if (stringExtra3 != null) {
+                String todoId = intent.getStringExtra("todoId");
+                if (todoId != null) {
+                    String datasetId = intent.getStringExtra("datasetId");
+                    if (datasetId != null) {
                         // A missing revision defaults to 0.
-                        int intExtra = intent.getIntExtra("revision", 0);
+                        int revision = intent.getIntExtra("revision", 0);
                         try {
-                            PlanningStore.INSTANCE.completeTodo(intExtra, context, stringExtra2, stringExtra3);
+                            PlanningStore.INSTANCE.completeTodo(revision, context, todoId, datasetId);
                             ReminderScheduler.currentStatus(context);
                             WidgetUpdater.updateAll(context);
                         } catch (Exception unused) {
-                            Toast.makeText(context, "\u6682\u672a\u5b8c\u6210\uff0c\u8bf7\u6253\u5f00\u725b\u9a6c\u65e5\u5fd7\u5904\u7406", 0).show();
+                            Toast.makeText(context, "\u6682\u672a\u5b8c\u6210\uff0c\u8bf7\u6253\u5f00\u725b\u9a6c\u65e5\u5fd7\u5904\u7406", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -45,7 +45,6 @@ public final class NiumaPlanningWidgetActionReceiver extends BroadcastReceiver {
             case "view":
             case "edit":
                 try {
-                    PlanningStore planningStore = PlanningStore.INSTANCE;
                     String stringExtra4 = intent.getStringExtra("date");
                     if (stringExtra4 == null) {
                         stringExtra4 = "";
@@ -58,7 +57,7 @@ public final class NiumaPlanningWidgetActionReceiver extends BroadcastReceiver {
                 LocalDate localDate = (LocalDate) (objWrapFailure instanceof Result.Failure ? null : objWrapFailure);
                 if (localDate != null) {
                     Uri uriBuild = new Uri.Builder().scheme("niuma").authority("planning").appendQueryParameter("date", localDate.toString()).appendQueryParameter("action", stringExtra).appendQueryParameter("todoId", intent.getStringExtra("todoId")).appendQueryParameter("datasetId", intent.getStringExtra("datasetId")).build();
-                    Intent intentAddFlags = new Intent(context, MainActivity.class).setData(uriBuild).addFlags(805306368);
+                    Intent intentAddFlags = new Intent(context, MainActivity.class).setData(uriBuild).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(intentAddFlags);
                 }
                 break;

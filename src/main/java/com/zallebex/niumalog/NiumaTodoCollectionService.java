@@ -1,5 +1,6 @@
 package com.zallebex.niumalog;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
@@ -18,6 +19,6 @@ public final class NiumaTodoCollectionService extends RemoteViewsService {
     public final RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
         Context applicationContext = getApplicationContext();
         // A missing widget id defaults to 0, which matches INVALID_WIDGET_ID.
-        return new TodoRemoteViewsFactory(applicationContext, intent.getIntExtra("appWidgetId", 0));
+        return new TodoRemoteViewsFactory(applicationContext, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, INVALID_WIDGET_ID));
     }
 }
