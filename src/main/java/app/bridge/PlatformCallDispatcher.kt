@@ -354,7 +354,7 @@ class PlatformCallDispatcher(
                 }
                 "cancelBoundaryRefresh" -> {
                     // 44021 is the request code of the scheduled boundary refresh broadcast.
-                    (activity.getSystemService("alarm") as AlarmManager).cancel(
+                    (activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(
                         PendingIntent.getBroadcast(
                             activity,
                             44021,

@@ -21,24 +21,16 @@ public final class BridgeHandlerFactory implements Function0 {
         // value, including negatives, gives the external backup import store.
         switch (kind) {
             case 0: {
-                int marker = MainActivity.initMarker;
-                PlanningWidgetNavigation planningWidgetNavigation = new PlanningWidgetNavigation(context);
-                return planningWidgetNavigation;
+                return new PlanningWidgetNavigation(context);
             }
             case 1: {
-                int marker = MainActivity.initMarker;
-                GuidanceSettings guidanceSettings = new GuidanceSettings(context);
-                return guidanceSettings;
+                return new GuidanceSettings(context);
             }
             case 2: {
-                int marker = MainActivity.initMarker;
-                HomeScreenQuickActions homeScreenQuickActions = new HomeScreenQuickActions(context);
-                return homeScreenQuickActions;
+                return new HomeScreenQuickActions(context);
             }
         }
-        int marker = MainActivity.initMarker;
-        ExternalBackupImportStore externalBackupImportStore = new ExternalBackupImportStore(context);
-        return externalBackupImportStore;
+        return new ExternalBackupImportStore(context);
     }
 
     @Override

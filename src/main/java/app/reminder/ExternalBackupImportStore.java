@@ -36,17 +36,17 @@ public final class ExternalBackupImportStore {
      */
     public final LinkedHashMap getPendingImport() {
         SharedPreferences sharedPreferences = this.prefs;
-        String string3 = sharedPreferences.getString("pending_token", null);
-        if (string3 != null && !StringsKt.isBlank((CharSequence)string3)) {
-            Pair tokenPair = new Pair("token", string3);
+        String token = sharedPreferences.getString("pending_token", null);
+        if (token != null && !StringsKt.isBlank((CharSequence)token)) {
+            Pair tokenPair = new Pair("token", token);
             String storedDisplayName = sharedPreferences.getString("pending_display_name", null);
-            String string = storedDisplayName == null ? "" : storedDisplayName;
-            Pair[] array = new Pair[]{tokenPair, new Pair("displayName", string)};
+            String displayName = storedDisplayName == null ? "" : storedDisplayName;
+            Pair[] array = new Pair[]{tokenPair, new Pair("displayName", displayName)};
             LinkedHashMap payload = new LinkedHashMap(MapsKt.mapCapacity(2));
             MapsKt.putAll(payload, array);
-            String string2 = sharedPreferences.getString("pending_file_path", null);
-            if (string2 != null) {
-                payload.put("filePath", string2);
+            String filePath = sharedPreferences.getString("pending_file_path", null);
+            if (filePath != null) {
+                payload.put("filePath", filePath);
             }
             String captureError = sharedPreferences.getString("pending_capture_error", null);
             if (captureError != null) {
@@ -68,41 +68,40 @@ public final class ExternalBackupImportStore {
 
     /**
      * Saves under a fresh lowercase UUID token with no file path, so any earlier stored file is
-     * deleted. importDisplayName goes to pending_display_name and displayName goes to
+     * deleted. displayName goes to pending_display_name and captureError goes to
      * pending_capture_error.
      */
-    public final void queuePendingImport(String importDisplayName, String displayName) {
+    public final void queuePendingImport(String displayName, String captureError) {
         String token = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(token, "toString(...)");
         String importToken = token.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(importToken, "toLowerCase(...)");
-        this.savePending(importToken, null, importDisplayName, displayName);
+        this.savePending(importToken, null, displayName, captureError);
     }
 
     /**
-     * Arguments map to keys as follows: name to pending_token, token to pending_file_path,
-     * errorMessage to pending_display_name, importToken to pending_capture_error. A null value
-     * removes the optional keys.
+     * Stores each argument under its pending_ key. A null filePath or captureError removes that
+     * key.
      */
-    public final void savePending(String name, String token, String errorMessage, String importToken) {
+    public final void savePending(String token, String filePath, String displayName, String captureError) {
         SharedPreferences preferences = this.prefs;
         String oldPath = preferences.getString("pending_file_path", null);
-        SharedPreferences.Editor editor = preferences.edit().putString("pending_token", name).putString("pending_display_name", errorMessage);
-        if (token == null) {
+        SharedPreferences.Editor editor = preferences.edit().putString("pending_token", token).putString("pending_display_name", displayName);
+        if (filePath == null) {
             editor.remove("pending_file_path");
         } else {
-            editor.putString("pending_file_path", token);
+            editor.putString("pending_file_path", filePath);
         }
-        if (importToken == null) {
+        if (captureError == null) {
             editor.remove("pending_capture_error");
         } else {
-            editor.putString("pending_capture_error", importToken);
+            editor.putString("pending_capture_error", captureError);
         }
         // commit is synchronous, so the old file is deleted only after the new state has been
         // stored.
         editor.commit();
         // The earlier file is kept only when the new path is the same string.
-        if (oldPath != null && !oldPath.equals(token)) {
+        if (oldPath != null && !oldPath.equals(filePath)) {
             new File(oldPath).delete();
         }
         MethodChannel method = this.channel;

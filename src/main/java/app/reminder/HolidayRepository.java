@@ -86,9 +86,9 @@ public final class HolidayRepository {
     public Intent appDetailsSettingsIntent() {
         Uri uri = Uri.parse("package:" + ((Context) this.storage).getPackageName());
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when the intent is started from a
+        // FLAG_ACTIVITY_NEW_TASK is required when the intent is started from a
         // non-activity context such as the stored application context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -96,7 +96,7 @@ public final class HolidayRepository {
         Intent intent = new Intent("android.intent.action.MANAGE_APP_PERMISSION");
         intent.putExtra("android.intent.extra.PACKAGE_NAME", ((Context) this.storage).getPackageName());
         intent.putExtra("android.intent.extra.PERMISSION_NAME", "android.permission.ACCESS_FINE_LOCATION");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -115,7 +115,6 @@ public final class HolidayRepository {
     public static HolidayYearResource readResourceFile(File resourceFile) {
         Object resolved;
         try {
-            Object labels = HolidayYearResource.DEFAULT_LABELS;
             HolidayYearResource resource = HolidayYearResource.parse(FilesKt.readText(resourceFile, Charsets.UTF_8));
             resolved = resource;
             int expectedYear = resource.year;
@@ -147,7 +146,7 @@ public final class HolidayRepository {
                 Object value = iterator.next();
                 HolidayYearResource item = (HolidayYearResource)value;
                 Map base = item.toMap();
-                int itemYear = ((HolidayYearResource)value).year;
+                int itemYear = item.year;
                 Boolean flag = readResourceFile(this.resourceFile(itemYear, false)) == null;
                 // An empty toMap result gets a singleton map; otherwise a mutable copy receives
                 // the flag.
@@ -172,7 +171,6 @@ public final class HolidayRepository {
         Intrinsics.checkNotNullParameter(resource, "resource");
         synchronized (holidayLock) {
             String payload = resource.toJsonString();
-            Object labels = HolidayYearResource.DEFAULT_LABELS;
             HolidayYearResource.parse(payload);
             // Creates the directory when it is missing; if that fails, IllegalStateException is
             // thrown.
@@ -213,7 +211,7 @@ public final class HolidayRepository {
     }
 
     // writes to a temporary file first and moves it over the destination
-    public void writeAtomically(File destiny, String content) throws FileNotFoundException, SyncFailedException {
+    public void writeAtomically(File destination, String content) throws FileNotFoundException, SyncFailedException {
         try {
             File temporaryFile = File.createTempFile(".holiday-", ".tmp", (File)this.storage);
             try {
@@ -243,7 +241,7 @@ public final class HolidayRepository {
                 try {
                     output.close();
                     Path path = temporaryFile.toPath();
-                    Path targetPath = destiny.toPath();
+                    Path targetPath = destination.toPath();
                     CopyOption[] copyOptions = new StandardCopyOption[]{StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING};
                     Files.move(path, targetPath, copyOptions);
                 }
@@ -292,8 +290,7 @@ public final class HolidayRepository {
             List distinct = CollectionsKt.distinct(CollectionsKt.sorted(filtered));
             // too many year files: nothing is returned
             if (distinct.size() > 64) {
-                distinct = EmptyList.INSTANCE;
-                return distinct;
+                return EmptyList.INSTANCE;
             }
             ArrayList resources = new ArrayList();
             Iterator i = distinct.iterator();

@@ -135,7 +135,7 @@ public final class HolidayYearResource {
      */
     public final String toJsonString() {
         try {
-            JSONObject jsonObject = new JSONObject((Map)this.toMap()).put("formatVersion", 1).put("payload", this.payload);
+            JSONObject jsonObject = new JSONObject(this.toMap()).put("formatVersion", 1).put("payload", this.payload);
             String string = jsonObject.toString();
             Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
             return string;

@@ -8,6 +8,7 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 
 import com.zallebex.niumalog.MainActivity;
+import com.zallebex.niumalog.R;
 
 import java.util.Map;
 
@@ -34,14 +35,14 @@ public final class HomeScreenQuickActions {
     }
 
     /**
-     * action serves as both the short and the long label, and intentAction becomes the action of
+     * label serves as both the short and the long label, and intentAction becomes the action of
      * the launched intent.
      */
-    public final ShortcutInfo buildShortcut(String id, String action, String intentAction) {
+    public final ShortcutInfo buildShortcut(String id, String label, String intentAction) {
         Context currentContext = this.context;
         Intent intent = new Intent(currentContext, MainActivity.class);
         intent.setAction(intentAction);
-        ShortcutInfo shortcut = new ShortcutInfo.Builder(currentContext, id).setShortLabel(action).setLongLabel(action).setIcon(Icon.createWithResource(currentContext, 2131492864)).setIntent(intent).build();
+        ShortcutInfo shortcut = new ShortcutInfo.Builder(currentContext, id).setShortLabel(label).setLongLabel(label).setIcon(Icon.createWithResource(currentContext, R.mipmap.ic_launcher)).setIntent(intent).build();
         Intrinsics.checkNotNullExpressionValue(shortcut, "build(...)");
         return shortcut;
     }
@@ -51,10 +52,10 @@ public final class HomeScreenQuickActions {
      */
     public final Map getPendingAction() {
         SharedPreferences sharedPreferences = this.prefs;
-        String string = sharedPreferences.getString("pending_action_id", null);
-        String string2 = sharedPreferences.getString("pending_consumption_token", null);
-        if (string != null && !StringsKt.isBlank((CharSequence)string) && string2 != null && !StringsKt.isBlank((CharSequence)string2)) {
-            return MapsKt.mapOf(new Pair("actionId", string), new Pair("token", string2));
+        String actionId = sharedPreferences.getString("pending_action_id", null);
+        String token = sharedPreferences.getString("pending_consumption_token", null);
+        if (actionId != null && !StringsKt.isBlank((CharSequence)actionId) && token != null && !StringsKt.isBlank((CharSequence)token)) {
+            return MapsKt.mapOf(new Pair("actionId", actionId), new Pair("token", token));
         }
         return null;
     }
@@ -63,17 +64,17 @@ public final class HomeScreenQuickActions {
      * setDynamicShortcuts replaces the whole dynamic set, so all three shortcuts are rebuilt on
      * every call. The first label comes from the caller and the other two from string resources.
      */
-    public final void publishShortcuts(String salaryFieldName) {
+    public final void publishShortcuts(String salaryLabel) {
         ShortcutInfo[] shortcuts = new ShortcutInfo[3];
         Context currentContext = this.context;
-        ShortcutManager shortcutManager2 = currentContext.getSystemService(ShortcutManager.class);
-        shortcuts[0] = this.buildShortcut("fill_salary", salaryFieldName, "com.zallebex.niumalog.action.FILL_SALARY");
-        String incomeLabel = currentContext.getString(2131624007);
+        ShortcutManager shortcutManager = currentContext.getSystemService(ShortcutManager.class);
+        shortcuts[0] = this.buildShortcut("fill_salary", salaryLabel, "com.zallebex.niumalog.action.FILL_SALARY");
+        String incomeLabel = currentContext.getString(R.string.shortcut_additional_income);
         Intrinsics.checkNotNullExpressionValue(incomeLabel, "getString(...)");
         shortcuts[1] = this.buildShortcut("add_additional_income", incomeLabel, "com.zallebex.niumalog.action.ADD_ADDITIONAL_INCOME");
-        String bookkeepingLabel = currentContext.getString(2131624012);
+        String bookkeepingLabel = currentContext.getString(R.string.shortcut_quick_bookkeeping);
         Intrinsics.checkNotNullExpressionValue(bookkeepingLabel, "getString(...)");
         shortcuts[2] = this.buildShortcut("quick_bookkeeping", bookkeepingLabel, "com.zallebex.niumalog.action.QUICK_BOOKKEEPING");
-        shortcutManager2.setDynamicShortcuts(ArraysKt.asList(shortcuts));
+        shortcutManager.setDynamicShortcuts(ArraysKt.asList(shortcuts));
     }
 }

@@ -45,7 +45,7 @@ import java.util.UUID;
 public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_VALUE = 0;
 
-    public final String schedulerPrefsName = "niuma/widget_scheduler";
+    public final String widgetSchedulerChannel = "niuma/widget_scheduler";
 
     /**
      * The index picks the object: handleIntent reads 0 as PlanningWidgetNavigation, 2 as
@@ -59,9 +59,6 @@ public final class MainActivity extends FlutterActivity {
 
     public final Lazy importStore = LazyKt.lazy(new BridgeHandlerFactory(this, 3));
 
-    /** Read by BridgeHandlerFactory before it builds a handler. */
-    public static int initMarker;
-
     /**
      * Registers every channel the Dart side drives and hands each store the channel it notifies
      * on. Runs inside super.onCreate, before the launch intent is handled.
@@ -72,7 +69,7 @@ public final class MainActivity extends FlutterActivity {
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
         ((GuidanceSettings) this.settingsStore.getValue()).register(messenger);
         new HolidayRepository(this, messenger, 1);
-        bind(messenger, schedulerPrefsName, this, 8);
+        bind(messenger, widgetSchedulerChannel, this, 8);
         ExternalBackupImportStore imports = (ExternalBackupImportStore) this.importStore.getValue();
         imports.channel = bind(messenger, "niuma/external_backup_import", imports, 9);
         HomeScreenQuickActions quickActions = (HomeScreenQuickActions) this.quickActionStore.getValue();
@@ -137,7 +134,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 // The intent is replaced even for rejected links, so a later getIntent() sees a
                 // plain launch instead of the link.
-                setIntent(new Intent(this, (Class<?>) MainActivity.class).setAction("android.intent.action.MAIN"));
+                setIntent(new Intent(this, MainActivity.class).setAction("android.intent.action.MAIN"));
                 return;
             }
         }
@@ -154,7 +151,7 @@ public final class MainActivity extends FlutterActivity {
             } else {
                 // SEND carries the file in EXTRA_STREAM. The first ClipData item is the fallback
                 // when that extra is absent.
-                uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                uri = intent.getParcelableExtra("android.intent.extra.STREAM");
                 if (uri == null) {
                     ClipData clipData = intent.getClipData();
                     if (clipData != null) {
@@ -202,8 +199,7 @@ public final class MainActivity extends FlutterActivity {
                 } else if (type != null && !type.equals("application/octet-stream")) {
                     supported = false;
                 } else {
-                    String lowerCase = fileName.toLowerCase(Locale.ROOT);
-                    supported = lowerCase.endsWith(".nmlog");
+                    supported = fileName.toLowerCase(Locale.ROOT).endsWith(".nmlog");
                 }
                 if (!supported) {
                     externalBackupImportStore.queuePendingImport(fileName, "unsupported_file");
