@@ -22,8 +22,8 @@ internal object PlanningStore {
     private val TIME_PATTERN = Regex("^([01][0-9]|2[0-3]):[0-5][0-9]$")
     private val ALLOWED_COLORS = setOf("purple", "indigo", "blue", "teal", "green", "orange", "red", "pink", "gray")
 
-    fun saveWidgetState(context: Context, daeJson: String, visual: Map<String, Any?>) = synchronized(this) {
-        val parsed = parseWidgetState(daeJson)
+    fun saveWidgetState(context: Context, snapshotJson: String, visual: Map<String, Any?>) = synchronized(this) {
+        val parsed = parseWidgetState(snapshotJson)
         // Reject an older snapshot of the same context.
         loadWidgetState(context)?.let { current ->
             require(current.contextId != parsed.contextId || parsed.sequence >= current.sequence)
@@ -32,7 +32,7 @@ internal object PlanningStore {
         val visualJson = JSONObject(visual).toString(); require(visualJson.length < 4 * 1024 && visual["version"] == 1)
         // Everything is validated before either write, so a rejected call leaves both files
         // unchanged.
-        writeFile(context, WIDGET_FILE, daeJson)
+        writeFile(context, WIDGET_FILE, snapshotJson)
         writeFile(context, VISUAL_FILE, visualJson)
     }
 

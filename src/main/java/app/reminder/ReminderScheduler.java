@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Icon;
 import android.os.Build;
-import android.support.v4.media.session.ReminderCodec;
 
 import com.zallebex.niumalog.MainActivity;
 import com.zallebex.niumalog.NiumaPlanningReminderReceiver;
@@ -468,7 +467,7 @@ public final class ReminderScheduler {
     /** Exact while the app may set exact alarms, else as close as the system allows. */
     static void setAlarm(Context context, long atMillis, PendingIntent intent) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
-        if (Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
             alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, intent);
         } else {
             alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, intent);

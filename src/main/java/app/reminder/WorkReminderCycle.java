@@ -14,10 +14,10 @@ public final class WorkReminderCycle {
     public final ArrayList steps;
     public final Set<LocalDate> excludedDates;
 
-    public WorkReminderCycle(LocalDate localDate, ArrayList arrayList, Set<LocalDate> set) {
-        this.anchor = localDate;
-        this.steps = arrayList;
-        this.excludedDates = set;
+    public WorkReminderCycle(LocalDate anchor, ArrayList steps, Set<LocalDate> excludedDates) {
+        this.anchor = anchor;
+        this.steps = steps;
+        this.excludedDates = excludedDates;
     }
 
     @Override

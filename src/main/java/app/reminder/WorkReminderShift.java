@@ -10,9 +10,9 @@ public final class WorkReminderShift {
      * Arguments come as start minutes, then name, the reverse of the field order. startMinutes may
      * be null and then hashes to 0.
      */
-    public WorkReminderShift(Integer num, String str) {
-        this.name = str;
-        this.startMinutes = num;
+    public WorkReminderShift(Integer startMinutes, String name) {
+        this.name = name;
+        this.startMinutes = startMinutes;
     }
 
     @Override

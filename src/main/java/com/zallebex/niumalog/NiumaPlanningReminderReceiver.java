@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.media.session.ReminderCodec;
 import android.util.Log;
 
 import kotlin.collections.ArraysKt;
@@ -29,6 +28,7 @@ import notification.NotificationSender;
 
 import app.reminder.PlanningReminderEntry;
 import app.reminder.PlanningStore;
+import app.reminder.ReminderCodec;
 import app.reminder.ReminderScheduler;
 import app.reminder.ResourceComparator;
 import app.reminder.WorkConfig;
@@ -79,10 +79,10 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                             // An unknown token or a missing work config changes nothing and
                             // reschedules nothing.
                             if (workReminderOccurrence != null && (config = ReminderScheduler.loadWorkConfig(context)) != null) {
-                                long jCurrentTimeMillis = System.currentTimeMillis();
+                                long nowMillis = System.currentTimeMillis();
                                 // An alarm that fires before its trigger time is ignored and
                                 // leaves the queue as it is.
-                                if (jCurrentTimeMillis < workReminderOccurrence.triggerAtMillis) {
+                                if (nowMillis < workReminderOccurrence.triggerAtMillis) {
                                 } else {
                                     SharedPreferences sharedPreferences = context.getSharedPreferences("niuma_work_reminders_v1", 0);
                                     Set defaultValue = EmptySet.INSTANCE;
@@ -97,27 +97,24 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                                     } else {
                                         // Keeps at most 64 consumed tokens, taken in the
                                         // comparator's order, so the stored set stays bounded.
-                                        Set setH = CollectionsKt.toSet(CollectionsKt.take(CollectionsKt.sortedWith(set, new ResourceComparator(5)), 64));
-                                        SharedPreferences.Editor editorPutStringSet = context.getSharedPreferences("niuma_work_reminders_v1", 0).edit().putStringSet("consumed", setH);
-                                        Iterable listLoadWorkQueue = ReminderScheduler.loadWorkQueue(context);
-                                        ArrayList arrayList = new ArrayList();
-                                        for (Object obj : listLoadWorkQueue) {
+                                        Set keptTokens = CollectionsKt.toSet(CollectionsKt.take(CollectionsKt.sortedWith(set, new ResourceComparator(5)), 64));
+                                        SharedPreferences.Editor editor = context.getSharedPreferences("niuma_work_reminders_v1", 0).edit().putStringSet("consumed", keptTokens);
+                                        ArrayList remaining = new ArrayList();
+                                        for (Object obj : ReminderScheduler.loadWorkQueue(context)) {
                                             if (!Objects.equals(((WorkReminderOccurrence) obj).key(), stringExtra)) {
-                                                arrayList.add(obj);
+                                                remaining.add(obj);
                                             }
                                         }
-                                        WorkConfig workConfig = config;
                                         // The consumed set and the queue without this token are
                                         // written in one commit. The notification and the
                                         // reschedule happen only after that commit succeeds.
-                                        if (!editorPutStringSet.putString("pending", ReminderCodec.encode(arrayList)).commit()) {
+                                        if (!editor.putString("pending", ReminderCodec.encode(remaining)).commit()) {
                                         } else {
                                             try {
-                                                ZoneId zoneIdSystemDefault = ZoneId.systemDefault();
                                                 // The policy can still suppress a due reminder,
                                                 // based on the config, the current time and the
                                                 // system zone.
-                                                if (ReminderPolicy.shouldPresent(workConfig, workReminderOccurrence, jCurrentTimeMillis, zoneIdSystemDefault)) {
+                                                if (ReminderPolicy.shouldPresent(config, workReminderOccurrence, nowMillis, ZoneId.systemDefault())) {
                                                     ReminderScheduler.NOTIFICATIONS.postWorkNotification(context, workReminderOccurrence);
                                                 }
                                             } catch (Exception e) {
@@ -138,12 +135,11 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                 case "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED":
                     // Work reminders are rescheduled whatever the permission state is.
                     ReminderScheduler.scheduleWorkReminders$default(ReminderScheduler.WORK, context, false, 4);
-                    ReminderScheduler planningScheduler = ReminderScheduler.PLANNING;
                     AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
                     // canScheduleExactAlarms exists only from API 31. Below that, planning alarms
                     // are refreshed unconditionally.
-                    if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
-                        planningScheduler.refresh(context, true);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+                        ReminderScheduler.PLANNING.refresh(context, true);
                     }
                     return;
                 case "com.zallebex.niumalog.action.DISMISS_PLANNING_REMINDER":
@@ -212,7 +208,7 @@ public final class NiumaPlanningReminderReceiver extends BroadcastReceiver {
                                         break;
                                     }
                                 }
-                                if (((PlanningReminderEntry) found) == null) {
+                                if (found == null) {
                                     return;
                                 }
                                 SharedPreferences sharedPreferences3 = context.getSharedPreferences("niuma_planning_reminder_execution", 0);

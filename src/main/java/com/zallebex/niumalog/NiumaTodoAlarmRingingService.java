@@ -3,6 +3,7 @@ package com.zallebex.niumalog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -66,7 +67,7 @@ public final class NiumaTodoAlarmRingingService extends Service {
             // reminder is already ringing, it keeps ringing.
             if (ringingState.entryId == null) {
                 stopSelf(startId);
-                return 2;
+                return START_NOT_STICKY;
             }
         } else {
             String str = entry.id;
@@ -84,7 +85,7 @@ public final class NiumaTodoAlarmRingingService extends Service {
                     } finally {
                         stopSelf();
                     }
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 // The previous entry's ringing ends and its notification is posted before the new
                 // entry takes over.
@@ -101,17 +102,17 @@ public final class NiumaTodoAlarmRingingService extends Service {
                 }
                 this.pendingEntry = entry;
                 try {
-                    startForeground(ReminderScheduler.requestCodeFor(str), ReminderScheduler.buildNotification$default(notifications, this, entry, null, 24), 2);
+                    startForeground(ReminderScheduler.requestCodeFor(str), ReminderScheduler.buildNotification$default(notifications, this, entry, null, 24), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                     PowerManager powerManager = getSystemService(PowerManager.class);
-                    PowerManager.WakeLock wakeLockNewWakeLock = powerManager.newWakeLock(1, "niuma:todo_alarm_ringing");
+                    PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "niuma:todo_alarm_ringing");
                     // Not reference counted, so the single release in stopRinging frees it however
                     // it was acquired.
-                    wakeLockNewWakeLock.setReferenceCounted(false);
+                    lock.setReferenceCounted(false);
                     long jElapsedRealtime2 = SystemClock.elapsedRealtime();
                     String entryId = ringingState.entryId;
                     // hold the wake lock for the remaining ringing time plus a short margin
-                    wakeLockNewWakeLock.acquire((entryId == null || ringingState.deadlineMillis - jElapsedRealtime2 < 0 ? 0L : ringingState.deadlineMillis - jElapsedRealtime2) + 5000);
-                    this.wakeLock = wakeLockNewWakeLock;
+                    lock.acquire((entryId == null || ringingState.deadlineMillis - jElapsedRealtime2 < 0 ? 0L : ringingState.deadlineMillis - jElapsedRealtime2) + 5000);
+                    this.wakeLock = lock;
                     Handler handler = this.handler;
                     TimeoutRunnable runnable = this.timeoutRunnable;
                     long jElapsedRealtime3 = SystemClock.elapsedRealtime();
@@ -131,10 +132,10 @@ public final class NiumaTodoAlarmRingingService extends Service {
                         stopSelf();
                     }
                 }
-                return 2;
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
@@ -183,7 +184,7 @@ public final class NiumaTodoAlarmRingingService extends Service {
                 ringingState.entryId = null;
                 ringingState.deadlineMillis = 0L;
             }
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             postRingingNotification(planningReminderEntry, postNotification);
         } finally {
             PowerManager.WakeLock wakeLock2 = this.wakeLock;
@@ -200,18 +201,18 @@ public final class NiumaTodoAlarmRingingService extends Service {
      */
     public final void postRingingNotification(PlanningReminderEntry planningReminderEntry, boolean postNotification) {
         ReminderScheduler notifications = ReminderScheduler.NOTIFICATIONS;
-        int iRequestCodeFor = ReminderScheduler.requestCodeFor(planningReminderEntry.id);
+        int notificationId = ReminderScheduler.requestCodeFor(planningReminderEntry.id);
         NotificationSender notificationSender = new NotificationSender(this);
         // Cancelling first leaves at most one notification under this id.
-        notificationSender.cancel(null, iRequestCodeFor);
+        notificationSender.cancel(null, notificationId);
         if (!postNotification) {
             return;
         }
         try {
-            notificationSender.post(null, iRequestCodeFor, ReminderScheduler.buildNotification$default(notifications, this, planningReminderEntry, null, 20));
+            notificationSender.post(null, notificationId, ReminderScheduler.buildNotification$default(notifications, this, planningReminderEntry, null, 20));
         } catch (Exception e) {
             // After a posting failure nothing is left under this id, and the reason is recorded.
-            notificationSender.cancel(null, iRequestCodeFor);
+            notificationSender.cancel(null, notificationId);
             String reason = "ringing_stop_notification_failed:".concat(e.getClass().getSimpleName());
             getSharedPreferences("niuma_planning_reminder_execution", 0).edit().putString("last_delivery_failure_v1", reason).apply();
         }

@@ -11,8 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.ReminderCodec;
 
+import app.reminder.ReminderCodec;
 import app.reminder.ReminderScheduler;
 import app.reminder.WorkReminderOccurrence;
 

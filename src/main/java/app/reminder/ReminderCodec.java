@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package app.reminder;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -7,8 +7,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import app.reminder.WorkReminderOccurrence;
 
 /**
  * The stored form of the work reminder queue: a JSON array of
