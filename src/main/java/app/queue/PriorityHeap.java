@@ -16,15 +16,14 @@ public class PriorityHeap implements HeapOwner {
     private volatile int _size$volatile;
 
     public final void add(HeapEntry entry) {
-        HeapOwner owner = (HeapOwner) this;
+        HeapOwner owner = this;
         entry.setOwner(owner);
         HeapEntry[] entries = this.items;
         if (entries == null) {
             entries = new HeapEntry[4];
             this.items = entries;
         } else if (SIZE_UPDATER.get(owner) >= entries.length) {
-            Object[] copy = Arrays.copyOf(entries, SIZE_UPDATER.get(owner) * 2);
-            entries = (HeapEntry[]) copy;
+            entries = Arrays.copyOf(entries, SIZE_UPDATER.get(owner) * 2);
             this.items = entries;
         }
         AtomicIntegerFieldUpdater sizeUpdater = SIZE_UPDATER;
