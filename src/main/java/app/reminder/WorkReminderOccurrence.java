@@ -17,15 +17,15 @@ public final class WorkReminderOccurrence {
     public final String title;
     public final String message;
 
-    public WorkReminderOccurrence(String str, LocalDate localDate, long j, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        Intrinsics.checkNotNullParameter(localDate, "date");
-        Intrinsics.checkNotNullParameter(str3, "message");
-        this.id = str;
-        this.date = localDate;
-        this.triggerAtMillis = j;
-        this.title = str2;
-        this.message = str3;
+    public WorkReminderOccurrence(String id, LocalDate date, long triggerAtMillis, String title, String message) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(date, "date");
+        Intrinsics.checkNotNullParameter(message, "message");
+        this.id = id;
+        this.date = date;
+        this.triggerAtMillis = triggerAtMillis;
+        this.title = title;
+        this.message = message;
     }
 
     /**
